@@ -1,0 +1,23 @@
+package com.galdara.taxi.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+/**
+ * The order screen's text field, declared in its layout.
+ */
+public class CustomEditText extends EditText {
+
+    public CustomEditText(Context context) {
+        super(context);
+    }
+
+    public CustomEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomEditText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
