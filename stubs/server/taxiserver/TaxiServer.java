@@ -1,6 +1,6 @@
 /*
  * TaxiServer: a local stand-in for the remote taxi server the app talks to (POST <host>/Client),
- * which can't be had here. It follows /work/shared/server-api.md: JDK HttpServer + Gson 2.3.1 tree
+ * which can't be had here. It follows the app's wire protocol: JDK HttpServer + Gson 2.3.1 tree
  * model only, independent of the app's classes. State is in memory; seed data comes from
  * stubs/server/seed.json (relative to the working directory, the project root).
  *

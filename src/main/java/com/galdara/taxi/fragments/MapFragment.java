@@ -15,7 +15,7 @@ import com.galdara.taxi.BaseActivity;
 import com.galdara.taxi.R;
 import com.galdara.taxi.models.DriverInfo;
 import com.galdara.taxi.models.UserInfo;
-import com.galdara.taxi.network.LocationProvider;
+import com.galdara.taxi.common.location.LocationProvider;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;

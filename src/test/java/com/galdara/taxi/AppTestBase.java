@@ -1,0 +1,152 @@
+package com.galdara.taxi;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galdara.taxi.common.network.NetworkCommandDispatcher;
+import com.galdara.taxi.common.utils.ProgressIndicatorManager;
+import com.galdara.taxi.fragments.BaseFragment;
+import com.galdara.taxi.fragments.CentralListOrdersFragment;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import taxiserver.TaxiServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as its user does, against the taxi server stand-in listening where the app's
+ * server_url setting points. Each test class gets a fresh server; each test a fresh app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String PHONE = "+77011234567";
+    protected static final String DEVICE_ID = "358240051111110";
+    protected static TaxiServer server;
+
+    protected TaxiApplication app;
+    protected BaseActivity activity;
+
+    @Before
+    public void setUpApp() {
+        app = (TaxiApplication) RuntimeEnvironment.getApplication();
+        if (server == null) {
+            server = new TaxiServer(Uri.parse(app.getString(R.string.server_url)).getPort());
+            server.start();
+        }
+        // What the user grants at the prompt, and the phone's identity.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.RECEIVE_SMS);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+    }
+
+    @After
+    public void resetProcessState() throws Exception {
+        NetworkCommandDispatcher.destroy();
+        ProgressIndicatorManager.destroy();
+        clearStatic("com.galdara.taxi.models.UserInfo", "instance");
+        clearStatic("com.galdara.taxi.common.network.cache.ImageCache", "mInstance");
+        clearStatic("com.galdara.taxi.common.dbase.DatabaseHelper", "instance");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    private static void clearStatic(String className, String field) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    protected BaseActivity launch() {
+        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's clock run on, firing its timers. */
+    protected static void advance(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** Runs the main thread until the condition holds, while the app's requests come back. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    protected BaseFragment screen() {
+        return (BaseFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    protected void waitForScreen(final Class<? extends BaseFragment> screen) {
+        waitFor(screen.getSimpleName(), () -> screen.isInstance(screen()) && screen().getView() != null);
+    }
+
+    protected void click(int id) {
+        assertTrue(screen().getView().findViewById(id).performClick());
+        idle();
+    }
+
+    protected void type(int id, String text) {
+        ((EditText) screen().getView().findViewById(id)).setText(text);
+    }
+
+    protected String text(int id) {
+        return ((TextView) screen().getView().findViewById(id)).getText().toString();
+    }
+
+    protected String title() {
+        return ((TextView) activity.findViewById(R.id.title)).getText().toString();
+    }
+
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Registers with the number the SIM reports, which needs no SMS, and opens the home screen. */
+    protected void registerFromSim() {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(PHONE.substring(1));
+        launch();
+        waitFor("regions", () -> screen().getView().findViewById(R.id.button_register).isEnabled());
+        type(R.id.text_name, "Асель");
+        click(R.id.button_register);
+        waitForScreen(CentralListOrdersFragment.class);
+    }
+}
