@@ -764,8 +764,7 @@ public class TaxiServer {
             double speed = dbl(providerOfRegion(o.region).getAsJsonObject("Tariff"), "AverageSpeedKmh") / 3.6;
             List<Driver> free = new ArrayList<>();
             for (Driver d : drivers.values())
-                if (d.region.equals(o.region) && d.carClass.equals(str(o.info, "CarClass")) && d.shift == 0
-                        && !o.refused.contains(d.id)) free.add(d);
+                if (d.region.equals(o.region) && d.carClass.equals(str(o.info, "CarClass")) && d.shift == 0) free.add(d);
             free.sort(Comparator.comparingDouble(d -> haversine(d.lat, d.lon, start[0], start[1])));
             for (Driver d : free) {
                 double metres = haversine(d.lat, d.lon, start[0], start[1]);

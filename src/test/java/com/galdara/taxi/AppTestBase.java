@@ -3,6 +3,8 @@ package com.galdara.taxi;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -13,6 +15,9 @@ import com.galdara.taxi.common.network.NetworkCommandDispatcher;
 import com.galdara.taxi.common.utils.ProgressIndicatorManager;
 import com.galdara.taxi.fragments.BaseFragment;
 import com.galdara.taxi.fragments.CentralListOrdersFragment;
+import com.galdara.taxi.fragments.CreateNewOrderFragment;
+import com.galdara.taxi.fragments.GettingDriverFragment;
+import com.galdara.taxi.models.UserInfo;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -45,6 +51,7 @@ public abstract class AppTestBase {
 
     protected TaxiApplication app;
     protected BaseActivity activity;
+    private ActivityController<BaseActivity> controller;
 
     @Before
     public void setUpApp() {
@@ -61,6 +68,10 @@ public abstract class AppTestBase {
 
     @After
     public void resetProcessState() throws Exception {
+        // The screens stop their timers when the activity goes away, as when the user leaves.
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         NetworkCommandDispatcher.destroy();
         ProgressIndicatorManager.destroy();
         clearStatic("com.galdara.taxi.models.UserInfo", "instance");
@@ -83,7 +94,8 @@ public abstract class AppTestBase {
     }
 
     protected BaseActivity launch() {
-        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        controller = Robolectric.buildActivity(BaseActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
     }
@@ -99,16 +111,32 @@ public abstract class AppTestBase {
 
     /** Runs the main thread until the condition holds, while the app's requests come back. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 1000; i++) {
+        if (!holdsWithin(1000, condition)) fail("Timed out waiting for " + what);
+    }
+
+    /**
+     * Lets the app's clock run on one poll interval at a time, each time giving its requests a
+     * moment to come back, until the condition holds.
+     */
+    protected static void pollUntil(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 60; i++) {
+            advance(Duration.ofSeconds(3));
+            if (holdsWithin(30, condition)) return;
+        }
+        fail("Timed out polling for " + what);
+    }
+
+    private static boolean holdsWithin(int ticks, BooleanSupplier condition) {
+        for (int i = 0; i < ticks; i++) {
             idle();
-            if (condition.getAsBoolean()) return;
+            if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        fail("Timed out waiting for " + what);
+        return false;
     }
 
     protected BaseFragment screen() {
@@ -148,5 +176,41 @@ public abstract class AppTestBase {
         type(R.id.text_name, "Асель");
         click(R.id.button_register);
         waitForScreen(CentralListOrdersFragment.class);
+    }
+
+    /** A location fix from the phone's GPS. */
+    protected void locate(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+    }
+
+    /** Registers, stands at проспект Абая 10 and opens the new order screen with the pickup filled in. */
+    protected void openNewOrder() {
+        registerFromSim();
+        waitFor("towns saved", () -> UserInfo.getInstance(app).isTownsSaved());
+        locate(43.2404, 76.949);
+        click(R.id.button_new_order);
+        waitForScreen(CreateNewOrderFragment.class);
+        waitFor("pickup", () -> !text(R.id.first_address_street).isEmpty());
+    }
+
+    /** Orders a car from проспект Абая 10 to the given street and house; returns the order's id. */
+    protected int placeOrder(String destination) {
+        openNewOrder();
+        type(R.id.second_address_street, destination);
+        type(R.id.cost, "200");
+        click(R.id.button_search_driver);
+        waitForScreen(GettingDriverFragment.class);
+        return UserInfo.getInstance(app).getOrder().getId();
+    }
+
+    /** The order's status on the server, as another client of the same phone would ask for it. */
+    protected static String serverStatus(int orderId) {
+        return server.client("{\"Command\":\"ClientCallAPI\",\"RegionId\":\"1\",\"Phone\":\"" + PHONE + "\",\"DeviceId\":\"" + DEVICE_ID
+                + "\",\"Request\":\"{\\\"Command\\\":\\\"OrderStatusQuery\\\",\\\"Id\\\":" + orderId + "}\"}");
     }
 }

@@ -235,8 +235,8 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         }
         return c == 0 ? ""
                 : mUserInfo.getOrder().getOrderInfo().Parameters.ExecutionMethod == Enums.OrderExecutionMethod.Taximeter
-                ? String.format(pattern, 0.9 * c).trim() + " .. " + String.format(pattern, 1.1 * c).trim() + " " + getResources().getString(R.string.uah)
-                : String.format(pattern, c).trim() + " " + getResources().getString(R.string.uah);
+                ? String.format(pattern, 0.9 * c).trim() + " .. " + String.format(pattern, 1.1 * c).trim() + " " + getResources().getString(Flavour.isSimple() ? R.string.uah : R.string.tng)
+                : String.format(pattern, c).trim() + " " + getResources().getString(Flavour.isSimple() ? R.string.uah : R.string.tng);
 
 
     }

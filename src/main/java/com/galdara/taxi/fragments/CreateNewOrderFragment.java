@@ -239,6 +239,11 @@ public class CreateNewOrderFragment extends BaseDownloadToDBFragment {
 					}
 
 					initSpinners();
+					// If the first address is still empty, fill it from the current GPS location;
+					// its reply reads townsArr, so it is asked for once the towns are loaded.
+					if (TextUtils.isEmpty(firstAS.getText().toString())) {
+						getFirstAddress();
+					}
 				}
 			}
 
@@ -296,11 +301,6 @@ public class CreateNewOrderFragment extends BaseDownloadToDBFragment {
 		if(mUserInfo.getOrder().isNeedToRestart()) {
 			cost.setText(mUserInfo.getOrder().getOrderInfo().PlannedPayment / 100 + "");
         }
-
-		// If the first address is still empty, fill it from the current GPS location
-		if (TextUtils.isEmpty(firstAS.getText().toString())) {
-			getFirstAddress();
-		}
 
 		// Each resume starts a new Timer; onPause must cancel it, or polling continues and timers
 		// pile up.
@@ -508,8 +508,7 @@ public class CreateNewOrderFragment extends BaseDownloadToDBFragment {
 					if (addressByGPSResponse != null && addressByGPSResponse.Response.Addresses != null &&  addressByGPSResponse.Response.Addresses.length > 0) {
 						final Address address = new Address(addressByGPSResponse.Response.Addresses[0]);
 						addSrt(firstAS, address.street, address.house);
-						// Reads townsArr, so the town list must already be loaded when the
-						// response arrives.
+						// Reads townsArr, which the towns query filled before this was asked.
 						for(int i = 0; i < townsArr.length; i++) {
 							if(townsArr[i].endsWith(address.townName)) {
 								firstAddressCity.setText(address.townName);

@@ -199,7 +199,7 @@ public class GettingDriverFragment extends BaseFragment {
         // preorders show the processing-interval text, and other orders show the planned payment,
         // or the actual payment when the planned one is 0.
         if (mUserInfo.getOrder().getOrderStt().ordinal() >= Enums.OrderStt.InProgress.ordinal()) {
-            mOrderCostTextView.setText((orderInfo.FactPayment / 100) + " " + getResources().getString(R.string.uah));
+            mOrderCostTextView.setText((orderInfo.FactPayment / 100) + " " + getResources().getString(Flavour.isSimple() ? R.string.uah : R.string.tng));
             mOrderCostTextView.setTextSize(40f);
         } else {
             if (mUserInfo.getOrder().getOrderInfo().Preorder) {
@@ -217,7 +217,7 @@ public class GettingDriverFragment extends BaseFragment {
             // Switches to the large actual-payment display only from InProgressWithClient onward.
             // Errors from missing views or data are ignored.
             if (mUserInfo.getOrder().getOrderSubStt().ordinal() >= Enums.OrderSubStt.InProgressWithClient.ordinal()) {
-                mOrderCostTextView.setText(mUserInfo.getOrder().getOrderInfo().FactPayment / 100 + " " + getResources().getString(R.string.uah));
+                mOrderCostTextView.setText(mUserInfo.getOrder().getOrderInfo().FactPayment / 100 + " " + getResources().getString(Flavour.isSimple() ? R.string.uah : R.string.tng));
                 mOrderCostTextView.setTextSize(48f);
             }
         } catch (Exception e) {

@@ -219,7 +219,9 @@ public class SearchCarFragment extends BaseFragment {
                     mDriverSearcher.stopSearch();
 
                     // Search is stopped before leaving so the listener does not update this
-                    // screen's views once it is gone.
+                    // screen's views once it is gone. Not an archive order: the next screen asks
+                    // the server for the chosen driver.
+                    mUserInfo.setArchive(false);
                     getMainActivity().pushFragment(new GettingDriverFragment(), true);
                 }
                 break;
