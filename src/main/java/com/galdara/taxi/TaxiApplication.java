@@ -2,6 +2,9 @@ package com.galdara.taxi;
 
 import android.app.Application;
 
+import co.melvavio.tracker.AppatTracker;
+import co.melvavio.tracker.VisitApp;
+
 import com.galdara.taxi.common.api.RestApiService;
 import com.galdara.taxi.common.location.LocationProvider;
 import com.galdara.taxi.common.network.DefaultNetworkService;
@@ -14,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Starts the flavour, location and the server's services once per process and holds the objects
- * that the screens share.
+ * Starts the flavour, location, the server's services and the tracker once per process and holds
+ * the objects that the screens share.
  */
 public class TaxiApplication extends Application {
 
@@ -35,6 +38,8 @@ public class TaxiApplication extends Application {
         NetworkCommandDispatcher dispatcher = NetworkCommandDispatcher.getInstance(this);
         dispatcher.registerService(RestApiService.class, getString(R.string.server_url));
         dispatcher.registerService(DefaultNetworkService.class, getString(R.string.server_url));
+        AppatTracker.setTrackerUrl(getString(R.string.tracker_url));
+        VisitApp.isFirstLaunch(this, getResources().getInteger(R.integer.tracker_site_id), getString(R.string.tracker_token));
     }
 
     /** Called by each activity on create, paired with {@link #unregister} on destroy. */
