@@ -64,7 +64,7 @@ public class TestReceiver extends BroadcastReceiver {
         if (isConnected(cont)) {
             SharedPreferences pref = cont.getSharedPreferences("appat-analytics", Context.MODE_PRIVATE);
             int trackId = pref.getInt("trackId", 0);
-            String apikey = pref.getString("apiKey", "");
+            String apikey = pref.getString("uid", "");
 
             VisitApp.TestReffer(cont, trafficSource, utmMedium, utmContent, trackId, apikey);
         }
