@@ -1,0 +1,109 @@
+package co.melvavio.tracker;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.galdara.taxi.BaseActivity;
+import com.galdara.taxi.R;
+import com.galdara.taxi.TaxiApplication;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app's hits, as the tracker listening where its tracker_url setting points receives them. */
+@RunWith(RobolectricTestRunner.class)
+public class VisitAppTest {
+    private static final String DEVICE_ID = "358240051111110";
+
+    private final BlockingQueue<Map<String, String>> hits = new LinkedBlockingQueue<>();
+    private TaxiApplication app;
+    private HttpServer tracker;
+
+    @Before
+    public void startTracker() throws Exception {
+        app = (TaxiApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
+        Uri url = Uri.parse(app.getString(R.string.tracker_url));
+        tracker = HttpServer.create(new InetSocketAddress("localhost", url.getPort()), 0);
+        tracker.createContext(url.getPath(), exchange -> {
+            Map<String, String> hit = new HashMap<>();
+            for (String param : exchange.getRequestURI().getRawQuery().split("&")) {
+                String[] p = param.split("=", 2);
+                hit.put(p[0], URLDecoder.decode(p[1], "UTF-8"));
+            }
+            hits.add(hit);
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        tracker.start();
+        // The app's first launch seeds the site id and token that later hits carry.
+        SharedPreferences prefs = app.getSharedPreferences("appat-analytics", Context.MODE_PRIVATE);
+        for (int i = 0; i < 500 && !prefs.contains("uid"); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    @After
+    public void stopTracker() {
+        tracker.stop(0);
+    }
+
+    /** The next hit whose parameter has the value, waiting up to ten seconds for it. */
+    private Map<String, String> hit(String param, String value) throws InterruptedException {
+        for (Map<String, String> hit; (hit = hits.poll(10, TimeUnit.SECONDS)) != null; ) {
+            if (value.equals(hit.get(param))) return hit;
+        }
+        throw new AssertionError("No hit with " + param + "=" + value);
+    }
+
+    @Test
+    public void screenSendsItsPageViewWithTheSiteAndDevice() throws Exception {
+        Robolectric.buildActivity(BaseActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Map<String, String> hit = hit("action_name", "com.galdara.taxi/RegisterFragment");
+        assertEquals("1", hit.get("idsite"));
+        assertEquals("anonymous", hit.get("token_auth"));
+        assertEquals("http://com.galdara.taxi/RegisterFragment", hit.get("url"));
+        assertEquals(DEVICE_ID, hit.get("uid"));
+        assertEquals(app.getResources().getDisplayMetrics().widthPixels + "x"
+                + app.getResources().getDisplayMetrics().heightPixels, hit.get("res"));
+    }
+
+    @Test
+    public void testReferrerSendsItsGoalWithTheStoredToken() throws Exception {
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setClass(app, TestReceiver.class)
+                .putExtra("referrer", "test=source5&utm_medium=medium6&utm_content=content7"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Map<String, String> hit = hit("idgoal", "2");
+        assertEquals("anonymous", hit.get("token_auth"));
+        assertEquals("1", hit.get("idsite"));
+        assertEquals("source5", hit.get("_rcn"));
+        assertEquals("medium6", hit.get("_rck"));
+        assertEquals("content7", hit.get("_id"));
+    }
+}
