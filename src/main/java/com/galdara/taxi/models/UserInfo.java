@@ -69,13 +69,14 @@ public class UserInfo implements Serializable {
     }
 
     /**
-     * Reads the phone, device id and region saved by saveRegisterInfo. Any of them can be null
-     * before registration.
+     * Reads the phone, device id, user name and region saved by saveRegisterInfo. Any of them can
+     * be null before registration.
      */
     public UserInfo(Context context) {
         this.mContext = context;
         this.mPhone = getPreferences().getString(PHONE, null);
         this.mDeviceId = getPreferences().getString(MAC_ADDRESS, null);
+        this.mUserName = getPreferences().getString(USER_NAME, null);
         Gson gson = new Gson();
         this.mRegion = gson.fromJson(getPreferences().getString(REGION, null), ApiStructures.Region.class);
     }
