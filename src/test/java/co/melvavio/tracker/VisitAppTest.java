@@ -1,25 +1,17 @@
 package co.melvavio.tracker;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
 
-import com.galdara.taxi.BaseActivity;
+import com.galdara.taxi.AppTestBase;
 import com.galdara.taxi.R;
-import com.galdara.taxi.TaxiApplication;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -30,22 +22,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The app's hits, as the tracker listening where its tracker_url setting points receives them. */
-@RunWith(RobolectricTestRunner.class)
-public class VisitAppTest {
-    private static final String DEVICE_ID = "358240051111110";
-
+public class VisitAppTest extends AppTestBase {
     private final BlockingQueue<Map<String, String>> hits = new LinkedBlockingQueue<>();
-    private TaxiApplication app;
     private HttpServer tracker;
 
     @Before
     public void startTracker() throws Exception {
-        app = (TaxiApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
         Uri url = Uri.parse(app.getString(R.string.tracker_url));
         tracker = HttpServer.create(new InetSocketAddress("localhost", url.getPort()), 0);
         tracker.createContext(url.getPath(), exchange -> {
@@ -81,8 +65,7 @@ public class VisitAppTest {
 
     @Test
     public void screenSendsItsPageViewWithTheSiteAndDevice() throws Exception {
-        Robolectric.buildActivity(BaseActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        launch();
 
         Map<String, String> hit = hit("action_name", "com.galdara.taxi/RegisterFragment");
         assertEquals("1", hit.get("idsite"));
@@ -97,7 +80,7 @@ public class VisitAppTest {
     public void testReferrerSendsItsGoalWithTheStoredToken() throws Exception {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setClass(app, TestReceiver.class)
                 .putExtra("referrer", "test=source5&utm_medium=medium6&utm_content=content7"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         Map<String, String> hit = hit("idgoal", "2");
         assertEquals("anonymous", hit.get("token_auth"));

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galdara.taxi.common.network.NetworkCommandDispatcher;
@@ -18,6 +19,9 @@ import com.galdara.taxi.fragments.CentralListOrdersFragment;
 import com.galdara.taxi.fragments.CreateNewOrderFragment;
 import com.galdara.taxi.fragments.GettingDriverFragment;
 import com.galdara.taxi.models.UserInfo;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import taxiserver.TaxiServer;
@@ -208,9 +213,47 @@ public abstract class AppTestBase {
         return UserInfo.getInstance(app).getOrder().getId();
     }
 
-    /** The order's status on the server, as another client of the same phone would ask for it. */
+    /** A text in the view the screen's list shows at this position. */
+    protected String rowText(int list, int position, int id) {
+        ListView listView = (ListView) screen().getView().findViewById(list);
+        return ((TextView) listView.getAdapter().getView(position, null, listView).findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Sends a request to the server as another client on this phone would, in region 1, and
+     * returns the inner reply.
+     */
+    protected static JsonObject askServer(JsonObject request) {
+        JsonObject call = new JsonObject();
+        call.addProperty("Command", "ClientCallAPI");
+        call.addProperty("RegionId", "1");
+        call.addProperty("Phone", PHONE);
+        call.addProperty("DeviceId", DEVICE_ID);
+        call.addProperty("Request", request.toString());
+        String reply = new JsonParser().parse(server.client(call.toString())).getAsJsonObject().get("Response").getAsString();
+        return new JsonParser().parse(reply).getAsJsonObject();
+    }
+
+    /** The order's sub-status on the server. */
     protected static String serverStatus(int orderId) {
-        return server.client("{\"Command\":\"ClientCallAPI\",\"RegionId\":\"1\",\"Phone\":\"" + PHONE + "\",\"DeviceId\":\"" + DEVICE_ID
-                + "\",\"Request\":\"{\\\"Command\\\":\\\"OrderStatusQuery\\\",\\\"Id\\\":" + orderId + "}\"}");
+        return askServer(new JsonParser().parse("{Command:'OrderStatusQuery',Id:" + orderId + "}").getAsJsonObject())
+                .get("SubStatus").getAsString();
+    }
+
+    /**
+     * Places an order on the server as another client on this phone would, and returns its id:
+     * from улица Сатпаева 22 to проспект Достык 5 in Алматы for 1500 tenge, made a minute ago,
+     * unless the given OrderInfo keys (lenient JSON) say otherwise.
+     */
+    protected static int placeOrderOnServer(String orderInfo) {
+        JsonObject info = new JsonParser().parse("{TownName:'Алматы',StreetName:'улица Сатпаева',House:'22',FactPayment:150000,"
+                + "OrderPoints:[{Number:1,TownName:'Алматы',StreetName:'проспект Достык',House:'5'}],"
+                + "Created:'" + (System.currentTimeMillis() - 60000) + "'}").getAsJsonObject();
+        for (Map.Entry<String, JsonElement> entry : new JsonParser().parse(orderInfo).getAsJsonObject().entrySet())
+            info.add(entry.getKey(), entry.getValue());
+        JsonObject addNewOrder = new JsonObject();
+        addNewOrder.addProperty("Command", "AddNewOrder");
+        addNewOrder.add("OrderInfo", info);
+        return askServer(addNewOrder).get("Id").getAsInt();
     }
 }

@@ -61,7 +61,7 @@ public class GettingDriverFragmentTest extends AppTestBase {
         assertEquals(app.getString(R.string.increase_price_by_50tng), shadowOf(dialog()).getMessage().toString());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the new order", () -> UserInfo.getInstance(app).getOrder().getId() != first);
-        assertTrue(serverStatus(first).contains("CancelledClientRejection"));
+        assertEquals("CancelledClientRejection", serverStatus(first));
         waitFor("its info", () -> UserInfo.getInstance(app).getOrder().getOrderInfo().OrderId != first);
         assertEquals(25000, UserInfo.getInstance(app).getOrder().getOrderInfo().FactPayment);
     }
@@ -74,7 +74,7 @@ public class GettingDriverFragmentTest extends AppTestBase {
         dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitForScreen(CentralListOrdersFragment.class);
         assertEquals(app.getString(R.string.order_was_cancelled), ShadowToast.getTextOfLatestToast());
-        assertTrue(serverStatus(id).contains("CancelledClientRejection"));
+        assertEquals("CancelledClientRejection", serverStatus(id));
     }
 
     @Test
@@ -83,7 +83,7 @@ public class GettingDriverFragmentTest extends AppTestBase {
         activity.onBackPressed();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForScreen(CentralListOrdersFragment.class);
-        assertTrue(serverStatus(id).contains("CarSearchBroadcast"));
+        assertEquals("CarSearchBroadcast", serverStatus(id));
     }
 
     @Test
@@ -95,7 +95,7 @@ public class GettingDriverFragmentTest extends AppTestBase {
         assertTrue(popup.getContentView().findViewById(R.id.button_reorder).performClick());
         assertTrue(!popup.isShowing());
         waitFor("the new order", () -> UserInfo.getInstance(app).getOrder().getId() != first);
-        assertTrue(serverStatus(first).contains("CancelledClientRejection"));
+        assertEquals("CancelledClientRejection", serverStatus(first));
         assertNotEquals(first, UserInfo.getInstance(app).getOrder().getId());
         assertNotNull(screen().getView());
     }

@@ -79,7 +79,7 @@ public class SearchCarFragmentTest extends AppTestBase {
         assertEquals(app.getString(R.string.drivers_not_found), ShadowToast.getTextOfLatestToast());
         click(R.id.btn_repeat_search);
         waitFor("the search again", () -> screen().getView().findViewById(R.id.button_confirm).isShown());
-        assertTrue(serverStatus(id).contains("CarSearchBroadcast"));
+        assertEquals("CarSearchBroadcast", serverStatus(id));
     }
 
     @Test
@@ -89,6 +89,6 @@ public class SearchCarFragmentTest extends AppTestBase {
         assertEquals(app.getString(R.string.regect_order_question), shadowOf(dialog()).getMessage().toString());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForScreen(CentralListOrdersFragment.class);
-        assertTrue(serverStatus(id).contains("CancelledClientRejection"));
+        assertEquals("CancelledClientRejection", serverStatus(id));
     }
 }
