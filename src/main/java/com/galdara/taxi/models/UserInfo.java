@@ -164,7 +164,8 @@ public class UserInfo implements Serializable {
 
     /**
      * Needs at least one chosen address, or get(0) throws. The first address fills the main
-     * fields, and the others become order points numbered from 1.
+     * fields, and the others become order points numbered from 1. An address without a porch
+     * keeps the porch entered in the order's options.
      */
     public ApiStructures.OrderInfo addAddressToOrderInfo() {
         ApiStructures.OrderInfo orderInfo = getOrder().getOrderInfo();
@@ -174,7 +175,7 @@ public class UserInfo implements Serializable {
         orderInfo.House = address.house;
         orderInfo.StreetName = address.street;
         orderInfo.TownName = address.townName;
-        orderInfo.Porch = address.porch;
+        if (address.porch != null) orderInfo.Porch = address.porch;
 
         // With one address the points array is empty. For three addresses it holds 2 points,
         // numbered 1 and 2.

@@ -71,6 +71,7 @@ public class CreateNewOrderFragmentTest extends AppTestBase {
         click(R.id.btn_options);
         waitForScreen(OptionsFragment.class);
         type(R.id.comment, "у шлагбаума");
+        type(R.id.podyesd, "3");
         type(R.id.flat, "12");
         click(R.id.save);
         waitForScreen(CreateNewOrderFragment.class);
@@ -83,6 +84,7 @@ public class CreateNewOrderFragmentTest extends AppTestBase {
         ApiStructures.OrderInfo stored = UserInfo.getInstance(app).getOrder().getOrderInfo();
         assertEquals(Enums.CarClasses.Comfort, stored.CarClass);
         assertEquals("у шлагбаума", stored.Meet);
+        assertEquals("3", stored.Porch);
         assertEquals("12", stored.Apart);
     }
 
