@@ -527,7 +527,6 @@ public class TaxiServer {
         JsonObject stored = clients.get(normPhone(phone));
         JsonObject ci = stored == null ? new JsonObject() : copy(stored);
         ci.addProperty("Phone", phone);
-        if (!ci.has("Name")) ci.addProperty("Name", "");
         if (!ci.has("Active")) ci.addProperty("Active", true);
         int all = 0, cancelled = 0;
         Order last = null;
@@ -539,6 +538,9 @@ public class TaxiServer {
         }
         ci.addProperty("OrdersCnt", all);
         ci.addProperty("CancelledOrdersCnt", cancelled);
+        JsonObject client = last != null && last.info.get("Client") instanceof JsonObject ? last.info.getAsJsonObject("Client") : null;
+        if (!ci.has("Name") && str(client, "Name") != null) ci.addProperty("Name", str(client, "Name"));   // name = last order's
+        if (!ci.has("Name")) ci.addProperty("Name", "");
         if (last != null && !ci.has("StandardStreetName")) {   // default address = last pickup
             for (String k : new String[]{"TownName", "StreetName", "House"})
                 if (str(last.info, k) != null) ci.addProperty("Standard" + k, str(last.info, k));

@@ -14,16 +14,8 @@ public class CustomAutoCompleteView extends AutoCompleteTextView {
     private boolean mDropDownEnabled = true;
     private boolean mDropDownEnabledWhenEmpty = true;
 
-    public CustomAutoCompleteView(Context context) {
-        super(context);
-    }
-
     public CustomAutoCompleteView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CustomAutoCompleteView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

@@ -15,18 +15,8 @@ public class EditDeleteImageView extends ImageView {
 
     private int mState = STATE_EDIT;
 
-    public EditDeleteImageView(Context context) {
-        super(context);
-        updateImage();
-    }
-
     public EditDeleteImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        updateImage();
-    }
-
-    public EditDeleteImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         updateImage();
     }
 

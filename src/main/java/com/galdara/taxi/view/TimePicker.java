@@ -36,18 +36,8 @@ public class TimePicker extends LinearLayout {
     private boolean mIs24HourView = true;
     private OnTimeChangedListener mOnTimeChangedListener;
 
-    public TimePicker(Context context) {
-        super(context);
-        init(context);
-    }
-
     public TimePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public TimePicker(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 

@@ -29,8 +29,9 @@ public class SettingsFragmentTest extends AppTestBase {
     @Test
     public void showsTheClientsInfoAndSavesNameBirthdayAndSms() {
         registerFromSim();
-        placeOrderOnServer("{}");
+        placeOrderOnServer("{Client:{Name:'Асель'}}");
         openSettings();
+        assertEquals("Асель", text(R.id.set_name));
         assertEquals("Всего- 1", text(R.id.set_orders_count_s));
         assertEquals("Закрыто-0", text(R.id.set_orders_count_r));
         assertEquals("Алматы, улица Сатпаева, 22", text(R.id.set_last_address));

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps the camera and the markers, polylines and circles on the map. Camera moves are told to
+ * Keeps the camera and the markers and polylines on the map. Camera moves are told to
  * the camera listener; with my location on, the platform's location fixes are told to the
  * my-location listener.
  */
@@ -30,7 +30,6 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
-    private final List<Circle> circles = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private OnCameraChangeListener onCameraChangeListener;
     private OnMyLocationChangeListener onMyLocationChangeListener;
@@ -69,10 +68,6 @@ public final class GoogleMap {
         onCameraChangeListener = listener;
     }
 
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
-    }
-
     public void moveCamera(CameraUpdate update) {
         cameraPosition = update.applyTo(cameraPosition);
         if (onCameraChangeListener != null) {
@@ -87,25 +82,22 @@ public final class GoogleMap {
     public void clear() {
         markers.clear();
         polylines.clear();
-        circles.clear();
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
+        Marker marker = new Marker();
         markers.add(marker);
         return marker;
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options);
+        Polyline polyline = new Polyline();
         polylines.add(polyline);
         return polyline;
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options);
-        circles.add(circle);
-        return circle;
+        return new Circle();
     }
 
     public List<Marker> getMarkers() {
@@ -114,10 +106,6 @@ public final class GoogleMap {
 
     public List<Polyline> getPolylines() {
         return polylines;
-    }
-
-    public List<Circle> getCircles() {
-        return circles;
     }
 
     public interface OnCameraChangeListener {

@@ -1,5 +1,4 @@
-// Stand-in for Google Maps (Play services, not served by any registry here; a renderer is not
-// rebuilt): it keeps what the app sets and answers from it.
+// Stand-in for Google Maps' (Play services) initializer: there is nothing to load here.
 package com.google.android.gms.maps;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for Google Maps (Play services, not served by any registry here; a renderer is not
-// rebuilt): it keeps what the app sets and answers from it.
+// Stand-in for Google Maps' (Play services) map-ready callback, which SupportMapFragment calls.
 package com.google.android.gms.maps;
 
 public interface OnMapReadyCallback {

@@ -3,13 +3,4 @@
 package com.google.android.gms.maps.model;
 
 public final class Circle {
-    private final LatLng center;
-
-    public Circle(CircleOptions options) {
-        center = options.getCenter();
-    }
-
-    public LatLng getCenter() {
-        return center;
-    }
 }

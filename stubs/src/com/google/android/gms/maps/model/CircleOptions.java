@@ -4,7 +4,6 @@ package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
     private LatLng center;
-    private int fillColor;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -12,15 +11,10 @@ public final class CircleOptions {
     }
 
     public CircleOptions fillColor(int color) {
-        fillColor = color;
         return this;
     }
 
     public LatLng getCenter() {
         return center;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 }
