@@ -538,9 +538,8 @@ public class TaxiServer {
         }
         ci.addProperty("OrdersCnt", all);
         ci.addProperty("CancelledOrdersCnt", cancelled);
-        JsonObject client = last != null && last.info.get("Client") instanceof JsonObject ? last.info.getAsJsonObject("Client") : null;
-        if (!ci.has("Name") && str(client, "Name") != null) ci.addProperty("Name", str(client, "Name"));   // name = last order's
-        if (!ci.has("Name")) ci.addProperty("Name", "");
+        String orderedName = last == null ? null : str(obj(last.info, "Client"), "Name");
+        if (!ci.has("Name")) ci.addProperty("Name", orderedName != null ? orderedName : "");   // name = last order's
         if (last != null && !ci.has("StandardStreetName")) {   // default address = last pickup
             for (String k : new String[]{"TownName", "StreetName", "House"})
                 if (str(last.info, k) != null) ci.addProperty("Standard" + k, str(last.info, k));
@@ -549,7 +548,7 @@ public class TaxiServer {
     }
 
     private JsonObject clientInfoSet(Caller c, JsonObject q) {
-        JsonObject in = q.has("ClientInfo") && q.get("ClientInfo").isJsonObject() ? q.getAsJsonObject("ClientInfo") : null;
+        JsonObject in = obj(q, "ClientInfo");
         JsonObject out;
         if (in == null) {
             out = error("InvalidParameters", "ClientInfo is missing");
@@ -577,7 +576,7 @@ public class TaxiServer {
     // ------------------------------------------------------------------ orders
 
     private JsonObject addNewOrder(Caller c, JsonObject q) {
-        JsonObject info = q.has("OrderInfo") && q.get("OrderInfo").isJsonObject() ? q.getAsJsonObject("OrderInfo") : null;
+        JsonObject info = obj(q, "OrderInfo");
         JsonArray points = info == null ? null : arr(info, "OrderPoints");
         String carClass = info == null || str(info, "CarClass") == null ? "Standard" : str(info, "CarClass");
         String problem = info == null ? "OrderInfo is missing"
@@ -893,7 +892,7 @@ public class TaxiServer {
     }
 
     private JsonObject calculateOnly(Caller c, JsonObject q) {
-        JsonObject info = q.has("OrderInfo") && q.get("OrderInfo").isJsonObject() ? q.getAsJsonObject("OrderInfo") : null;
+        JsonObject info = obj(q, "OrderInfo");
         if (info == null) return error("InvalidParameters", "OrderInfo is missing");
         Order o = new Order();
         o.id = integer(info, "OrderId");
@@ -1218,6 +1217,11 @@ public class TaxiServer {
     static boolean bool(JsonObject o, String k) {
         JsonElement e = o.get(k);
         return e != null && e.isJsonPrimitive() && e.getAsBoolean();
+    }
+
+    static JsonObject obj(JsonObject o, String k) {
+        JsonElement e = o.get(k);
+        return e != null && e.isJsonObject() ? e.getAsJsonObject() : null;
     }
 
     static JsonArray arr(JsonObject o, String k) {
