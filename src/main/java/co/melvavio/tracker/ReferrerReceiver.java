@@ -40,8 +40,8 @@ public class ReferrerReceiver extends BroadcastReceiver {
 	            referrerString = URLDecoder.decode(referrerString, "UTF-8");
 	            String[] params = referrerString.split("&");
 	            for(String param : params) {
-	                String[] p = param.split("=");
-	                referralParams.put(p[0], p[1]);
+	                String[] p = param.split("=", 2);
+	                referralParams.put(p[0], p.length > 1 ? p[1] : "");
 	            }
 	            String token = referralParams.get("guid");
 	            String af_id = referralParams.get("affid");
@@ -106,7 +106,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
 							final String affilate, final String af_id, final String c1) {
 		final String packageName = context.getPackageName();
 		TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		final String imei=manager.getDeviceId();
+		final String imei=VisitApp.deviceId(manager);
 		final String operator =manager.getSimOperatorName();
 		 final String manufacturer = Build.MANUFACTURER;	
 		 final String product = Build.PRODUCT;	
@@ -140,7 +140,11 @@ public class ReferrerReceiver extends BroadcastReceiver {
 					SharedPreferences.Editor editor = pref.edit();
 					editor.putString("sended","OK").commit();
 				} catch (ClientProtocolException e) {
+					Log.e("AppatTracker-ReferrerReceiver", "Postback error: " + e.getMessage());
 				} catch (IOException e) {
+					Log.e("AppatTracker-ReferrerReceiver", "Postback error: " + e.getMessage());
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}).start();

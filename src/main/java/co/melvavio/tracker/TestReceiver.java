@@ -25,8 +25,8 @@ public class TestReceiver extends BroadcastReceiver {
 	            referrerString = URLDecoder.decode(referrerString, "UTF-8");
 	            String[] params = referrerString.split("&");
 	            for(String param : params) {
-	                String[] p = param.split("=");
-	                referralParams.put(p[0], p[1]);
+	                String[] p = param.split("=", 2);
+	                referralParams.put(p[0], p.length > 1 ? p[1] : "");
 	            }
 	            String trafficSource = referralParams.get("test");
 	            String utmMedium = referralParams.get("utm_medium");

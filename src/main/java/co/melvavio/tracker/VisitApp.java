@@ -72,9 +72,9 @@ public class VisitApp{
 			sub_type = mobileNetwork.getSubtypeName();
 		}
 		TelephonyManager telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
-		// getDeviceId needs the phone-state permission. Without it this call fails on the calling
-		// thread before any request is sent.
-		final String imei = telephonyManager.getDeviceId();
+		// getDeviceId needs the phone-state permission. Without it, or where the platform refuses
+		// it, the hits go without a user id.
+		final String imei = deviceId(telephonyManager);
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		WindowManager wm = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
@@ -87,8 +87,8 @@ public class VisitApp{
 		Calendar c = Calendar.getInstance();
 		int mSec = c.get(java.util.Calendar.SECOND);
 		int mMin = c.get(java.util.Calendar.MINUTE);
-		// HOUR is the 12-hour field, so 14:05:09 becomes "2:5:9": no AM/PM and no zero padding.
-		int mHou = c.get(java.util.Calendar.HOUR);
+		// The 24-hour field without zero padding, so 14:05:09 becomes "14:5:9".
+		int mHou = c.get(java.util.Calendar.HOUR_OF_DAY);
 		// Captured once so the same instant is stored as firstVisit and lastVisit, or as lastVisit
 		// alone on later runs.
 		final long tsLong = System.currentTimeMillis();  
@@ -211,14 +211,14 @@ public class VisitApp{
 		Calendar c = Calendar.getInstance();
 		int mSec = c.get(java.util.Calendar.SECOND);
 		int mMin = c.get(java.util.Calendar.MINUTE);
-		int mHou = c.get(java.util.Calendar.HOUR);
+		int mHou = c.get(java.util.Calendar.HOUR_OF_DAY);
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		WindowManager wm = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		display.getMetrics(displayMetrics);
 		TelephonyManager telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
-		final String	imei = telephonyManager.getDeviceId();
+		final String	imei = deviceId(telephonyManager);
 		final int height = displayMetrics.heightPixels;
 		final int width = displayMetrics.widthPixels;
 		final String time = mHou+":"+mMin+":"+mSec;
@@ -267,14 +267,14 @@ public class VisitApp{
 		Display display = wm.getDefaultDisplay();
 		display.getMetrics(displayMetrics);
 		TelephonyManager telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
-		final String imei = telephonyManager.getDeviceId();
+		final String imei = deviceId(telephonyManager);
 		final int height = displayMetrics.heightPixels;
 		final int width = displayMetrics.widthPixels;
 		final String PageUrl ="http://"+packageName+"/"+ActionName;
 		Calendar c = Calendar.getInstance();
 		int mSec = c.get(java.util.Calendar.SECOND);
 		int mMin = c.get(java.util.Calendar.MINUTE);
-		int mHou = c.get(java.util.Calendar.HOUR);
+		int mHou = c.get(java.util.Calendar.HOUR_OF_DAY);
 		final String time = mHou+":"+mMin+":"+mSec;
 		final String language = Locale.getDefault().toString();
 		final SharedPreferences prefs = context.getSharedPreferences("appat-analytics",Context.MODE_PRIVATE );
@@ -318,7 +318,7 @@ public class VisitApp{
 	public static void isSearch(final Context context,final String conn,final String searchKwd,final int seachCount){
 		final String aid = Secure.getString(context.getContentResolver(),Secure.ANDROID_ID); 
 		TelephonyManager telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
-		final String imei = telephonyManager.getDeviceId();
+		final String imei = deviceId(telephonyManager);
 		final String packageName =  context.getPackageName();
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		WindowManager wm = (WindowManager) context
@@ -332,7 +332,7 @@ public class VisitApp{
 		Calendar c = Calendar.getInstance();
 		int mSec = c.get(java.util.Calendar.SECOND);
 		int mMin = c.get(java.util.Calendar.MINUTE);
-		int mHou = c.get(java.util.Calendar.HOUR);
+		int mHou = c.get(java.util.Calendar.HOUR_OF_DAY);
 		final String time = mHou+":"+mMin+":"+mSec;
 		final String language = Locale.getDefault().toString();
 		final SharedPreferences prefs = context.getSharedPreferences("appat-analytics",Context.MODE_PRIVATE );
@@ -384,11 +384,11 @@ public class VisitApp{
 		final int height = displayMetrics.heightPixels;
 		final int width = displayMetrics.widthPixels;
 		TelephonyManager telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
-		final String imei = telephonyManager.getDeviceId();
+		final String imei = deviceId(telephonyManager);
 		Calendar c = Calendar.getInstance();
 		int mSec = c.get(java.util.Calendar.SECOND);
 		int mMin = c.get(java.util.Calendar.MINUTE);
-		int mHou = c.get(java.util.Calendar.HOUR);
+		int mHou = c.get(java.util.Calendar.HOUR_OF_DAY);
 		final String time = mHou+":"+mMin+":"+mSec;
 		final String language = Locale.getDefault().toString();
 		final SharedPreferences prefs = context.getSharedPreferences("appat-analytics",Context.MODE_PRIVATE );
@@ -436,11 +436,11 @@ public class VisitApp{
 		final int height = displayMetrics.heightPixels;
 		final int width = displayMetrics.widthPixels;
 		TelephonyManager telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
-		final String imei = telephonyManager.getDeviceId();
+		final String imei = deviceId(telephonyManager);
 		Calendar c = Calendar.getInstance();
 		int mSec = c.get(java.util.Calendar.SECOND);
 		int mMin = c.get(java.util.Calendar.MINUTE);
-		int mHou = c.get(java.util.Calendar.HOUR);
+		int mHou = c.get(java.util.Calendar.HOUR_OF_DAY);
 		final String time = mHou+":"+mMin+":"+mSec;
 		final String language = Locale.getDefault().toString();
 		final SharedPreferences prefs = context.getSharedPreferences("appat-analytics",Context.MODE_PRIVATE );
@@ -489,7 +489,7 @@ public class VisitApp{
 		// each takes.
 		boolean isFirstrun = prefs.getBoolean("firstrun", true);
 		 TelephonyManager telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
-		 final String imei = telephonyManager.getDeviceId();		
+		 final String imei = deviceId(telephonyManager);		
 		 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	        NetworkInfo wifiNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	        if (wifiNetwork != null && wifiNetwork.isConnected()) {
@@ -513,7 +513,7 @@ public class VisitApp{
 		Calendar c = Calendar.getInstance();
 		int mSec = c.get(java.util.Calendar.SECOND);
 		int mMin = c.get(java.util.Calendar.MINUTE);
-		int mHou = c.get(java.util.Calendar.HOUR);
+		int mHou = c.get(java.util.Calendar.HOUR_OF_DAY);
 		final long tsLong = System.currentTimeMillis();  
 		final String time = mHou+":"+mMin+":"+mSec;
 		final String language = Locale.getDefault().toString();
@@ -630,7 +630,7 @@ public class VisitApp{
 		Calendar c = Calendar.getInstance();
 		int mSec = c.get(java.util.Calendar.SECOND);
 		int mMin = c.get(java.util.Calendar.MINUTE);
-		int mHou = c.get(java.util.Calendar.HOUR);
+		int mHou = c.get(java.util.Calendar.HOUR_OF_DAY);
 		final String time = mHou+":"+mMin+":"+mSec;
 		final String language = Locale.getDefault().toString();
 		 // Same unencoded, path-less format as in Referer.
@@ -659,6 +659,15 @@ public class VisitApp{
 			       }
 			    })
 				.start();		
+	}
+
+	/** The phone's device id, or null when the phone-state permission or the platform refuses it. */
+	static String deviceId(TelephonyManager telephonyManager) {
+		try {
+			return telephonyManager.getDeviceId();
+		} catch (SecurityException e) {
+			return null;
+		}
 	}
 
 }

@@ -34,4 +34,16 @@ public class ReferrerReceiverTest {
         assertEquals("aff9", prefs.getString("affilate", null));
         assertTrue(prefs.getBoolean("converted", false));
     }
+
+    @Test
+    public void referrerWithAnEmptyParameterStoresTheOthersWhole() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setClass(app, ReferrerReceiver.class)
+                .putExtra("referrer", "guid%3Da1b2c3%3D%3D%26c1%3D%26pid%3Dpartner3"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SharedPreferences prefs = app.getSharedPreferences("appat-analytics", Context.MODE_PRIVATE);
+        assertEquals("a1b2c3==", prefs.getString("ref", null));
+        assertEquals("partner3", prefs.getString("camp_id", null));
+    }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 
 import com.galdara.taxi.AppTestBase;
 import com.galdara.taxi.R;
@@ -15,18 +16,23 @@ import org.junit.Test;
 
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The app's hits, as the tracker listening where its tracker_url setting points receives them. */
 public class VisitAppTest extends AppTestBase {
     private final BlockingQueue<Map<String, String>> hits = new LinkedBlockingQueue<>();
     private HttpServer tracker;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void startTracker() throws Exception {
@@ -53,6 +59,7 @@ public class VisitAppTest extends AppTestBase {
     @After
     public void stopTracker() {
         tracker.stop(0);
+        TimeZone.setDefault(zone);
     }
 
     /** The next hit whose parameter has the value, waiting up to ten seconds for it. */
@@ -65,6 +72,9 @@ public class VisitAppTest extends AppTestBase {
 
     @Test
     public void screenSendsItsPageViewWithTheSiteAndDevice() throws Exception {
+        // A zone where it is now 18 o'clock, so the hit carries an afternoon hour.
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (54 - utcHour) % 24 - 12)));
         launch();
 
         Map<String, String> hit = hit("action_name", "com.galdara.taxi/RegisterFragment");
@@ -74,6 +84,15 @@ public class VisitAppTest extends AppTestBase {
         assertEquals(DEVICE_ID, hit.get("uid"));
         assertEquals(app.getResources().getDisplayMetrics().widthPixels + "x"
                 + app.getResources().getDisplayMetrics().heightPixels, hit.get("res"));
+        assertEquals("18", hit.get("h"));
+    }
+
+    @Test
+    public void pageViewIsSentWhenThePhoneIdIsRefused() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        VisitApp.isPageView(app, "OrdersFragment");
+
+        assertNull(hit("action_name", "com.galdara.taxi/OrdersFragment").get("uid"));
     }
 
     @Test
@@ -88,5 +107,16 @@ public class VisitAppTest extends AppTestBase {
         assertEquals("source5", hit.get("_rcn"));
         assertEquals("medium6", hit.get("_rck"));
         assertEquals("content7", hit.get("_id"));
+    }
+
+    @Test
+    public void testReferrerWithAnEmptyParameterSendsItsGoal() throws Exception {
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setClass(app, TestReceiver.class)
+                .putExtra("referrer", "test=source5&utm_medium=&utm_content=content7"));
+        idle();
+
+        Map<String, String> hit = hit("idgoal", "2");
+        assertEquals("source5", hit.get("_rcn"));
+        assertEquals("", hit.get("_rck"));
     }
 }
