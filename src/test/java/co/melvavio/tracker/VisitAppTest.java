@@ -32,7 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class VisitAppTest extends AppTestBase {
     private final BlockingQueue<Map<String, String>> hits = new LinkedBlockingQueue<>();
     private HttpServer tracker;
-    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void startTracker() throws Exception {
@@ -59,7 +58,6 @@ public class VisitAppTest extends AppTestBase {
     @After
     public void stopTracker() {
         tracker.stop(0);
-        TimeZone.setDefault(zone);
     }
 
     /** The next hit whose parameter has the value, waiting up to ten seconds for it. */
@@ -72,9 +70,6 @@ public class VisitAppTest extends AppTestBase {
 
     @Test
     public void screenSendsItsPageViewWithTheSiteAndDevice() throws Exception {
-        // A zone where it is now 18 o'clock, so the hit carries an afternoon hour.
-        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (54 - utcHour) % 24 - 12)));
         launch();
 
         Map<String, String> hit = hit("action_name", "com.galdara.taxi/RegisterFragment");
@@ -84,15 +79,24 @@ public class VisitAppTest extends AppTestBase {
         assertEquals(DEVICE_ID, hit.get("uid"));
         assertEquals(app.getResources().getDisplayMetrics().widthPixels + "x"
                 + app.getResources().getDisplayMetrics().heightPixels, hit.get("res"));
-        assertEquals("18", hit.get("h"));
     }
 
     @Test
-    public void pageViewIsSentWhenThePhoneIdIsRefused() throws Exception {
+    public void pageViewGoesWithTheLocalHourWhenThePhoneIdIsRefused() throws Exception {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
-        VisitApp.isPageView(app, "OrdersFragment");
+        // Made in a zone where it is now 18 o'clock.
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (54 - utcHour) % 24 - 12)));
+        try {
+            VisitApp.isPageView(app, "OrdersFragment");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
-        assertNull(hit("action_name", "com.galdara.taxi/OrdersFragment").get("uid"));
+        Map<String, String> hit = hit("action_name", "com.galdara.taxi/OrdersFragment");
+        assertNull(hit.get("uid"));
+        assertEquals("18", hit.get("h"));
     }
 
     @Test
