@@ -25,6 +25,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class BaseActivity extends AppCompatActivity {
@@ -38,7 +39,7 @@ public class BaseActivity extends AppCompatActivity {
 
     private Handler uiThreadExecutor;
 
-    protected Executor dbExecutor;
+    protected ExecutorService dbExecutor;
 
     protected Toolbar mToolbar;
 
@@ -121,6 +122,7 @@ public class BaseActivity extends AppCompatActivity {
         app.unregister(getClass());
         uiThreadExecutor = null;
         dispatcher = null;
+        dbExecutor.shutdown();
         super.onDestroy();
     }
 

@@ -12,9 +12,9 @@ public class ErrorHelper {
     public enum Errors {
         Server_error("Server error", R.string.server_error),
         Invalid_command("Invalid command", R.string.invalid_command),
+        Empty_OrderInfo_Client("Empty OrderInfo.Client", R.string.Empty_OrderInfo),
         Empty_OrderInfo("Empty OrderInfo", R.string.empty_orderinfo),
         NonCashCardNum_insufficient_means_on_account("NonCashCardNum - insufficient means on account", R.string.noncashcardnum_insufficient_means_on_account),
-        Empty_OrderInfo_Client("Empty OrderInfo.Client", R.string.Empty_OrderInfo),
         Preorder_PlannedSupply_not_defined("Preorder: PlannedSupply not defined", R.string.preorder_plannedsupply_not_defined),
         Preorder_PlannedSupply_cannot_be_less_than_current_time("Preorder: PlannedSupply cannot be less than current time", R.string.preorder_plannedsupply_cannot_be_less_than_current_time),
         TariffId_selected_tariff_meant_to_driver_not_to_dispatcher("TariffId: selected tariff meant to driver, not to dispatcher", R.string.tariffid_selected_tariff_meant_to_driver_not_to_dispatcher),

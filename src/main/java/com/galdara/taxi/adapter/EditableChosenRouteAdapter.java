@@ -32,9 +32,8 @@ public class EditableChosenRouteAdapter extends ChosenRouteAdapter {
   @Override
   protected void updateViews(final AddressViewHolder viewHolder, final Address address, final int position) {
     viewHolder.mEditIV.setVisibility(View.VISIBLE);
-    viewHolder.mChangePlacesBtn.setVisibility(View.VISIBLE);
-    // Swaps this stop with the one after it, so the list needs an element at position + 1 when
-    // this button is pressed.
+    // Swaps this stop with the one after it, so the last row, which has none, shows no button.
+    viewHolder.mChangePlacesBtn.setVisibility(position < list.size() - 1 ? View.VISIBLE : View.GONE);
     viewHolder.mChangePlacesBtn.setOnClickListener(new View.OnClickListener(){
       @Override
       public void onClick(View v) {

@@ -2,6 +2,7 @@ package com.galdara.taxi.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,8 +124,8 @@ public class OrderHistoryAdapter extends BaseAdapter {
           break;
         }
       }
-      // Any exception, including a null lInfo or SubStatus, is swallowed, so the row keeps
-      // whatever it showed before, possibly a recycled row's old data.
+      // Any exception, such as a null lInfo, is swallowed, so the row keeps whatever it showed
+      // before, possibly a recycled row's old data.
       try {
 
         int tngResource = Flavour.getBuildType() == Flavour.Type.SIMPLE ? R.string.uah : R.string.tng;
@@ -140,9 +141,9 @@ public class OrderHistoryAdapter extends BaseAdapter {
         fillTime(lInfo);
         fillDriver(lInfo);
 
-        // Unlike the guarded call above, this call throws on a null SubStatus, which ends filling
-        // for this row.
-        status.setText(lItem.SubStatus.getNameResId());
+        if (lItem.SubStatus != null) {
+          status.setText(lItem.SubStatus.getNameResId());
+        }
         if(!Flavour.isSimple()){
           if(lItem.Status == Enums.OrderStt.CompleteUnsuccessfully){
             status.setTextColor(Color.RED);
@@ -202,7 +203,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
         reg = pInfo.TownName;
       }
 
-      if (!reg.isEmpty()) {
+      if (!TextUtils.isEmpty(reg)) {
         startAddressCity.setText(reg);
         startAddressCity.setVisibility(View.VISIBLE);
       }
@@ -210,8 +211,8 @@ public class OrderHistoryAdapter extends BaseAdapter {
         startAddressCity.setVisibility(View.GONE);
       }
       startAddress.setText(TextUtil.concat(pInfo.StreetName, pInfo.House));
-      // The last order point is treated as the destination; with no points the end address is left
-      // untouched.
+      // The last order point is treated as the destination; with no points the end address is
+      // cleared.
       if (pInfo.OrderPoints.length > 0) {
         ApiStructures.OrderPointInfo lInfo = pInfo.OrderPoints[pInfo.OrderPoints.length - 1];
         if (userInfo.getRegion().RegionRU.equals(lInfo.TownName)) {
@@ -220,7 +221,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
         else {
           reg = lInfo.TownName;
         }
-        if (!reg.isEmpty()) {
+        if (!TextUtils.isEmpty(reg)) {
           endAddressCity.setText(reg);
           endAddressCity.setVisibility(View.VISIBLE);
         }
@@ -228,6 +229,10 @@ public class OrderHistoryAdapter extends BaseAdapter {
           endAddressCity.setVisibility(View.GONE);
         }
         endAddress.setText(TextUtil.concat(lInfo.StreetName, lInfo.House));
+      }
+      else {
+        endAddressCity.setVisibility(View.GONE);
+        endAddress.setText("");
       }
     }
   }

@@ -53,8 +53,8 @@ public class SearchRouteAdapter extends ArrayAdapter<Address> {
     final Address stop = this.getItem(position);
     holder.addButton.setTag(stop);
     holder.addButton.setOnClickListener(addClickListener);
-    // For unknown types the image is not set, so a recycled view keeps the icon from its earlier
-    // row.
+    // For unknown types the image is cleared, so a recycled view does not keep the icon from its
+    // earlier row.
     int image = -1;
     switch (stop.getType()) {
       case 1:
@@ -78,6 +78,9 @@ public class SearchRouteAdapter extends ArrayAdapter<Address> {
     }
     if(image!=-1) {
       holder.image.setImageDrawable(context.getResources().getDrawable(image));
+    }
+    else {
+      holder.image.setImageDrawable(null);
     }
     // The top line is hidden when there is no object name, leaving only the address.
     if(!TextUtils.isEmpty(stop.getObjectName())) {

@@ -335,7 +335,7 @@ public interface ApiStructures {
         @Override
         public String toString() {
             // A null Address becomes "null" here; the parts are joined without any separator.
-            return new StringBuilder(this.Address)
+            return new StringBuilder().append(this.Address)
                     .append(this.TownName)
                     .append(this.StreetName).toString();
         }

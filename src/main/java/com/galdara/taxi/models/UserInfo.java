@@ -228,13 +228,15 @@ public class UserInfo implements Serializable {
     }
 
     /**
-     * Adds the town code to the saved set and writes it with commit, so the write completes before
-     * the method returns.
+     * Adds the town code to a copy of the saved set (the one preferences return must not be
+     * changed) and writes it with commit, so the write completes before the method returns.
      */
     public void setDataForTownSaved(ApiStructures.Town pItem) {
         Set<String> savedTownSet = getPreferences().getStringSet(SAVED_DATA_TOWNS, null);
         if (savedTownSet == null) {
             savedTownSet = new HashSet<>();
+        } else {
+            savedTownSet = new HashSet<>(savedTownSet);
         }
         savedTownSet.add(pItem.Code);
         getPreferences().edit().putStringSet(SAVED_DATA_TOWNS, savedTownSet).commit();
@@ -271,10 +273,11 @@ public class UserInfo implements Serializable {
         String text;
         if (getOrder().getOrderInfo().Preorder) {
             Calendar calendar = Calendar.getInstance();
-            int today = calendar.get(Calendar.DAY_OF_MONTH);
+            int today = calendar.get(Calendar.DAY_OF_YEAR);
+            int year = calendar.get(Calendar.YEAR);
             Date orderDate = getOrder().getOrderInfo().PlannedSupply;
             calendar.setTime(orderDate);
-            if (calendar.get(Calendar.DAY_OF_MONTH) == today) {
+            if (calendar.get(Calendar.DAY_OF_YEAR) == today && calendar.get(Calendar.YEAR) == year) {
                 text = mContext.getString(R.string.today) + " " + HOUR_MINUTE.format(orderDate);
             } else {
                 text = DAY_HOUR_MINUTE.format(orderDate);

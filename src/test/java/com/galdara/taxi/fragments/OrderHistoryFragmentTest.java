@@ -1,15 +1,21 @@
 package com.galdara.taxi.fragments;
 
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galdara.taxi.AppTestBase;
 import com.galdara.taxi.R;
+import com.galdara.taxi.adapter.OrderHistoryAdapter;
+import com.galdara.taxi.common.api.Response;
 import com.galdara.taxi.models.Enums;
 import com.galdara.taxi.models.UserInfo;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class OrderHistoryFragmentTest extends AppTestBase {
@@ -51,5 +57,21 @@ public class OrderHistoryFragmentTest extends AppTestBase {
         waitForScreen(GettingDriverFragment.class);
         assertEquals(first, UserInfo.getInstance(app).getOrder().getOrderInfo().OrderId);
         assertEquals(Enums.OrderStt.CompleteSuccessfully, UserInfo.getInstance(app).getOrder().getOrderStt());
+    }
+
+    @Test
+    public void aReusedRowShowsOnlyItsOwnOrder() {
+        registerFromSim();
+        Response.OrderListQueryResponse.OrderListQueryResponseInner reply = new Gson().fromJson("{Orders:[{Id:1},{Id:2}],OrderInfos:["
+                + "{OrderId:2,TownName:'Алматы',StreetName:'улица Сатпаева',House:'22',OrderPoints:[{TownName:'Алматы',StreetName:'проспект Достык',House:'5'}]},"
+                + "{OrderId:1,StreetName:'улица Абая',House:'10',OrderPoints:[]}]}", Response.OrderListQueryResponse.OrderListQueryResponseInner.class);
+        OrderHistoryAdapter adapter = new OrderHistoryAdapter(activity, false);
+        adapter.setItems(reply.OrderInfos, reply.Orders);
+        ListView list = new ListView(activity);
+        View row = adapter.getView(0, null, list);
+        assertEquals("проспект Достык, 5", ((TextView) row.findViewById(R.id.end_address)).getText().toString());
+        assertSame(row, adapter.getView(1, row, list));
+        assertEquals("улица Абая, 10", ((TextView) row.findViewById(R.id.start_address)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.end_address)).getText().toString());
     }
 }
