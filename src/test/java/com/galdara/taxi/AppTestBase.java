@@ -256,4 +256,29 @@ public abstract class AppTestBase {
         addNewOrder.add("OrderInfo", info);
         return askServer(addNewOrder).get("Id").getAsInt();
     }
+
+    /** The user leaves the app: its activity goes away. */
+    protected void leave() {
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * Puts a listener where the server was, answering each request body with what reply gives
+     * (the server's own reply is server.client(body)); closing it brings the server back.
+     */
+    protected static AutoCloseable serverReplying(java.util.function.Function<String, String> reply) throws java.io.IOException {
+        server.stop();
+        com.sun.net.httpserver.HttpServer stand = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(server.getPort()), 0);
+        stand.createContext("/", exchange -> {
+            byte[] out = reply.apply(new String(exchange.getRequestBody().readAllBytes(), "UTF-8")).getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        stand.start();
+        return () -> {
+            stand.stop(0);
+            server.start();
+        };
+    }
 }

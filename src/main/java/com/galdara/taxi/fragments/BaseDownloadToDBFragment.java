@@ -42,13 +42,15 @@ public class BaseDownloadToDBFragment extends BaseFragment {
     private void callRegisterCallApi(String[] param, final ApiStructures.Town town) {
         // Does nothing when data for this town, or for no town when null, is already saved.
         if (!this.mUserInfo.isDataForTownSaved(town)){
+            final BaseActivity baseActivity = getMainActivity();
             final NetworkCommands.RegisterQueryCallApi command = new NetworkCommands.RegisterQueryCallApi(this.mUserInfo, new Request.RegistersQueryRequest(this.mUserInfo, param, town));
             dispatchCommand(command, new CallbackStub<Response.RegistersQueryResponse>() {
                 @Override
                 public void onSuccess(Response.RegistersQueryResponse registersQueryResponse) {
                     // The save runs on the activity's DB executor, so writes are serialized with
-                    // other DB tasks.
-                    new SaveDBAsyncTask(mUserInfo.getContext(), registersQueryResponse, town).executeOnExecutor(getMainActivity().getDbExecutor(), new Void[0]);
+                    // other DB tasks; the activity is the one that asked, as the fragment may have
+                    // been detached since.
+                    new SaveDBAsyncTask(mUserInfo.getContext(), registersQueryResponse, town).executeOnExecutor(baseActivity.getDbExecutor(), new Void[0]);
 
                     ApiStructures.Provider[] providers = registersQueryResponse != null && registersQueryResponse.Response != null
                             ? registersQueryResponse.Response.Providers : null;
@@ -59,19 +61,19 @@ public class BaseDownloadToDBFragment extends BaseFragment {
                             if (providers[i].CenterServerId != null && providers[i].CenterServerId.equals(BaseDownloadToDBFragment.this.mUserInfo.getProvider())){
 
                                 loadProviderInfo(providers[i].RecordId);
-                                getMainActivity().getSharedHelper().saveProviderId(providers[i].RecordId);
+                                baseActivity.getSharedHelper().saveProviderId(providers[i].RecordId);
                             }
                         }
                     }
 
                     // In the simple flavor, a successful towns download chains a streets and
-                    // places download for the first town.
+                    // places download for the first town while the fragment is still attached.
                     if (registersQueryResponse != null &&
                             registersQueryResponse.Response != null &&
                             registersQueryResponse.Response.Towns != null &&
                             registersQueryResponse.Response.Towns.length > 0) {
                         // Если содержит информацию о городе то скачачть инфу о улицах
-                        if (Flavour.isSimple()) {
+                        if (Flavour.isSimple() && getActivity() != null) {
                             downloadStreetsAndObjectPlaces(registersQueryResponse.Response.Towns[0]);
                         }
                     }

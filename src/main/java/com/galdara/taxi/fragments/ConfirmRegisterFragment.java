@@ -86,8 +86,7 @@ public class ConfirmRegisterFragment extends BaseFragment
 
       setTitle(Flavour.getBuildType().equals(Flavour.Type.BLACK) ? getString(R.string.register) : null);
 
-      // Registered once per view creation and unregistered in onDetach. If the view is recreated
-      // without a detach, the same receiver is registered again.
+      // Registered once per view creation and unregistered when the view is destroyed.
       getActivity().registerReceiver(m_smsBroadcastReceiver, new IntentFilter(SMS_RECEIVED));
 
       // Starts the resend cooldown when the view is created, so the first "send again" is refused
@@ -98,11 +97,9 @@ public class ConfirmRegisterFragment extends BaseFragment
 
 
    @Override
-   public void onDetach()
+   public void onDestroyView()
    {
-      super.onDetach();
-      // This runs after super.onDetach(), so it depends on getActivity() still returning the
-      // activity at this point.
+      super.onDestroyView();
       getActivity().unregisterReceiver(m_smsBroadcastReceiver);
    }
 
@@ -132,8 +129,8 @@ public class ConfirmRegisterFragment extends BaseFragment
 
       if(interval >= REPEAT_SMS_INTERVAL)
       {
-         // The timestamp resets before the request is dispatched, so a failed resend still starts
-         // a new 30-second wait.
+         // The timestamp resets before the request is dispatched; a failed resend gives the wait
+         // back, so the code can be asked for again at once.
          m_lastRepeatRequestTime = System.nanoTime() / MILLION;
          // The third argument distinguishes this resend from the first registration request.
          final NetworkCommands.RegisterDeviceApi command =
@@ -152,6 +149,8 @@ public class ConfirmRegisterFragment extends BaseFragment
             public void onError(Throwable error, boolean isNetworkError)
             {
                Log.e("error", "error" + error.getMessage());
+               m_lastRepeatRequestTime -= REPEAT_SMS_INTERVAL;
+               showMessage(mUserInfo.getContext().getString(R.string.network_error));
             }
          });
       }

@@ -88,22 +88,20 @@ public class OrderHistoryFragment extends BaseDownloadToDBFragment {
                                     if(result.Response == null){
                                         mErrorMessage.setText(R.string.you_have_no_orders);
                                     }else {
-                                        // Orders is assumed non-null once Response is present.
-                                        if(result.Response.Orders.length == 0){
+                                        if(result.Response.Orders == null || result.Response.Orders.length == 0){
                                             mErrorMessage.setText(R.string.you_have_no_orders);
                                         }else {
-                                            Configuration conf = getResources().getConfiguration();
-                                            // Changes the app's shared configuration object in
-                                            // place and builds Resources with the "ru" locale so
-                                            // the plural form follows Russian rules.
+                                            Configuration conf = new Configuration(getResources().getConfiguration());
+                                            // Builds Resources with the "ru" locale, on a copy of
+                                            // the app's configuration, so the plural form follows
+                                            // Russian rules.
                                             conf.locale = new Locale("ru");
                                             DisplayMetrics metrics = new DisplayMetrics();
                                             getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                                             Resources resources = new Resources(getMainActivity().getAssets(), metrics, conf);
-                                            // Length % 10 is the count used to choose the plural
-                                            // form, so 11 picks the form for 1 and 22 the form for
-                                            // 2; the full count still fills the text.
-                                            mSecodTitle.setText(resources.getQuantityString(R.plurals.plural_order, result.Response.Orders.length % 10, result.Response.Orders.length));
+                                            // The full count chooses the plural form, as Russian
+                                            // rules need (11 takes the form for many, not for 1).
+                                            mSecodTitle.setText(resources.getQuantityString(R.plurals.plural_order, result.Response.Orders.length, result.Response.Orders.length));
                                             mAdapter.setItems(result.Response.OrderInfos,result.Response.Orders);
                                         }
                                     }
@@ -114,7 +112,10 @@ public class OrderHistoryFragment extends BaseDownloadToDBFragment {
 
                     @Override
                     public void onError(Throwable error, boolean isNetworkError) {
-
+                        if(getActivity() != null) {
+                            progress.setVisibility(View.INVISIBLE);
+                            mErrorMessage.setText(R.string.network_error);
+                        }
                     }
 
                     @Override

@@ -97,26 +97,31 @@ public class OrdersCurrentFragment extends BaseDownloadToDBFragment {
                                 @Override
                                 public void run() {
                                     progress.setVisibility(View.INVISIBLE);
+                                    // Each poll replaces what the last one showed.
                                     if (result.Response == null) {
                                         mErrorMessage.setText(getString(R.string.you_have_no_orders));
                                         mErrorMessage.setVisibility(View.VISIBLE);
-                                    } else if (result.Response.Orders != null && result.Response.Orders.length == 0) {
+                                        mSecodTitle.setText("");
+                                        mAdapter.setItems(null, new Response.OrderListQueryResponse.OrderListItem[0]);
+                                    } else if (result.Response.Orders == null || result.Response.Orders.length == 0) {
                                         mErrorMessage.setText(getString(R.string.you_have_no_orders));
                                         mErrorMessage.setVisibility(View.VISIBLE);
+                                        mSecodTitle.setText("");
+                                        mAdapter.setItems(null, new Response.OrderListQueryResponse.OrderListItem[0]);
                                     } else {
-                                        Configuration configuration = getResources().getConfiguration();
-                                        // Builds a separate Resources with the "ru" locale so the
-                                        // plural form follows Russian rules regardless of the
-                                        // device locale.
+                                        mErrorMessage.setVisibility(View.GONE);
+                                        Configuration configuration = new Configuration(getResources().getConfiguration());
+                                        // Builds a separate Resources with the "ru" locale, on a
+                                        // copy of the configuration, so the plural form follows
+                                        // Russian rules regardless of the device locale.
                                         configuration.locale = new Locale("ru");
                                         DisplayMetrics defaultMetrics = new DisplayMetrics();
                                         getMainActivity().getWindowManager().getDefaultDisplay().getMetrics(defaultMetrics);
                                         Resources resources = new Resources(getMainActivity().getAssets(), defaultMetrics, configuration);
-                                        // The quantity passed is count % 10, e.g. 23 orders
-                                        // selects the form for 3, while the full count 23 is still
-                                        // used as the format argument.
+                                        // The full count selects the form, as Russian rules need
+                                        // (11 orders takes the form for many, not for 1).
                                         mSecodTitle.setText(resources.getQuantityString(R.plurals.plural_order,
-                                                result.Response.Orders.length % 10,
+                                                result.Response.Orders.length,
                                                 result.Response.Orders.length));
                                         mAdapter.setItems(result.Response.OrderInfos, result.Response.Orders);
                                     }

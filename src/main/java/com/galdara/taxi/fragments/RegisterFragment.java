@@ -128,7 +128,7 @@ public class RegisterFragment extends BaseFragment {
             return;
         }
         boolean isValidName = textName.getText().toString()
-                .matches("^[a-zA-Zа-яА-Я0-9-_,\\s\\.]{1,20}$");
+                .matches("^[a-zA-Zа-яёА-ЯЁ0-9-_,\\s\\.]{1,20}$");
         if (!isValidName) {
             Toast.makeText(getActivity(), getString(R.string.input_fields), Toast.LENGTH_SHORT).show();
             requestFocus(textName);
@@ -191,9 +191,10 @@ public class RegisterFragment extends BaseFragment {
         dispatchCommand(new NetworkCommands.RegionsQueryApi(), new CallbackStub<Response.RegionsQueryResponse>() {
             @Override
             public void onSuccess(Response.RegionsQueryResponse resp) {
-                // Regions are only appended here, so the list grows only on a successful,
-                // non-empty reply.
+                // Regions are replaced here, only on a successful, non-empty reply, so a view
+                // created again does not list them twice.
                 if (resp.isSuccess() && (resp.getListRegions().size() > 0)) {
+                    data.clear();
                     data.addAll(resp.getListRegions());
                     adapter.notifyDataSetChanged();
                     regBtn.setEnabled(true);

@@ -96,13 +96,12 @@ public class SettingsFragment extends BaseDownloadToDBFragment {
                 setText(ncard_pass, info.NonCashPartnerName);
                 setText(card_num, info.LoyalCardNum);
                 setText(card_pass, "Баланс " + info.LoyalBalance);
-                // Null parts are not skipped here, so a missing town, street or house shows as
-                // "null" in the joined text.
-                lastAddres.setText(
-                        info.StandardTownName + ", " +
-                                info.StandardStreetName + ", " +
-                                info.StandardHouse
-                );
+                // Null parts are skipped, so a missing town, street or house leaves no "null" in
+                // the joined text.
+                StringBuilder address = new StringBuilder();
+                for (String part : new String[]{info.StandardTownName, info.StandardStreetName, info.StandardHouse})
+                    if (part != null) address.append(address.length() > 0 ? ", " : "").append(part);
+                lastAddres.setText(address);
 
                 if (info.Birthdate != null) {
                     SimpleDateFormat fmt = new SimpleDateFormat("yyyy.MM.dd");
@@ -195,10 +194,11 @@ public class SettingsFragment extends BaseDownloadToDBFragment {
 
     @OnClick(R.id.set_save)
     void onSaveBtn() {
+        // info is set only in the load success callback; until that load succeeds there is no
+        // record to send back, so save does nothing.
+        if (info == null) return;
         // Uses the same "user_info" key as the initial load, so both share one progress indicator.
         ProgressIndicatorManager.getInstance().showProgressIndicator(getMainActivity(), "user_info", "Wait");
-        // info is set only in the load success callback, so pressing save before that load
-        // succeeds throws a NullPointerException here.
         info.Name = name.getText().toString();
         // The tag holds the Date for the birthday; it stays null if the server sent none and the
         // user never picked one, so null is saved.

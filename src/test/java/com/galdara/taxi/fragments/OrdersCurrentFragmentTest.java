@@ -1,5 +1,6 @@
 package com.galdara.taxi.fragments;
 
+import android.view.View;
 import android.widget.ListView;
 
 import com.galdara.taxi.AppTestBase;
@@ -55,5 +56,31 @@ public class OrdersCurrentFragmentTest extends AppTestBase {
         waitForScreen(GettingDriverFragment.class);
         assertEquals(first, UserInfo.getInstance(app).getOrder().getOrderInfo().OrderId);
         assertTrue(UserInfo.getInstance(app).isArchive());
+    }
+
+    /** A reply whose inner Response is the given JSON. */
+    private static String reply(String inner) {
+        return "{\"Result\":\"Success\",\"Response\":\"" + inner.replace("\"", "\\\"") + "\"}";
+    }
+
+    @Test
+    public void eachPollReplacesWhatTheLastOneShowed() throws Exception {
+        registerFromSim();
+        try (AutoCloseable noOrders = serverReplying(body -> reply("{\"Result\":\"ServerError\"}"))) {
+            click(R.id.button_advance_order);
+            waitForScreen(OrdersCurrentFragment.class);
+            waitFor("no orders", () -> text(R.id.orders_infos).equals(app.getString(R.string.you_have_no_orders)));
+        }
+
+        placeOrderOnServer("{}");
+        ListView list = (ListView) screen().getView().findViewById(R.id.lv_order_history);
+        View message = screen().getView().findViewById(R.id.orders_infos);
+        waitFor("the orders", () -> list.getAdapter().getCount() > 0);
+        assertEquals(View.GONE, message.getVisibility());
+
+        try (AutoCloseable emptyList = serverReplying(body -> reply("{\"Result\":\"Success\",\"Orders\":[],\"OrderInfos\":[]}"))) {
+            waitFor("the emptied list", () -> list.getAdapter().getCount() == 0);
+            assertEquals(View.VISIBLE, message.getVisibility());
+        }
     }
 }

@@ -9,6 +9,8 @@ import com.galdara.taxi.models.UserInfo;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CompletableFuture;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +30,7 @@ public class RegisterFragmentTest extends AppTestBase {
         assertEquals(2, regions.getCount());
         regions.setSelection(1);
         type(R.id.text_number, PHONE);
-        type(R.id.text_name, "Асель");
+        type(R.id.text_name, "Алёна");
         click(R.id.button_register);
 
         waitForScreen(ConfirmRegisterFragment.class);
@@ -59,5 +61,20 @@ public class RegisterFragmentTest extends AppTestBase {
         registerFromSim();
         assertTrue(new UserInfo(app).isRegistered());
         assertEquals(smsBefore, server.lastSms(PHONE));
+    }
+
+    @Test
+    public void townsTheHomeScreenAskedForAreSavedWhenTheUserLeavesFirst() throws Exception {
+        // The server answers for the towns only once the user has left.
+        CompletableFuture<Void> left = new CompletableFuture<>();
+        try (AutoCloseable slowTowns = serverReplying(body -> {
+            if (body.contains("RegistersQuery")) left.join();
+            return server.client(body);
+        })) {
+            registerFromSim();
+            leave();
+            left.complete(null);
+            waitFor("towns saved", () -> UserInfo.getInstance(app).isTownsSaved());
+        }
     }
 }

@@ -66,4 +66,19 @@ public class SettingsFragmentTest extends AppTestBase {
         idle();
         assertTrue(screen() instanceof RegisterFragment);
     }
+
+    @Test
+    public void saveAfterTheInfoFailedToLoadStaysOnTheScreen() {
+        registerFromSim();
+        server.stop();
+        try {
+            click(R.id.button_settings);
+            waitForScreen(SettingsFragment.class);
+            waitFor("the failed load", () -> !dialog().isShowing());
+            click(R.id.set_save);
+            assertTrue(screen() instanceof SettingsFragment);
+        } finally {
+            server.start();
+        }
+    }
 }
