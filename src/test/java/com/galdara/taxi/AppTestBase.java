@@ -56,7 +56,7 @@ public abstract class AppTestBase {
 
     protected TaxiApplication app;
     protected BaseActivity activity;
-    private ActivityController<BaseActivity> controller;
+    protected ActivityController<BaseActivity> controller;
 
     @Before
     public void setUpApp() {

@@ -53,9 +53,11 @@ public class ChooseTimeFragment extends BaseFragment implements CompoundButton.O
                 date = new Date();
             calendar = Calendar.getInstance();
             calendar.setTime(date);
-            // The int cast applies before the division, so the millisecond difference has to fit
-            // in an int (about 24 days).
-            int daysFromToday = (int) (date.getTime() - System.currentTimeMillis()) / (1000 * 60 * 60 * 24);
+            // Calendar days from today to the planned date in local time, so tomorrow morning is 1
+            // even when it is less than 24 hours away.
+            long now = System.currentTimeMillis(), day = 1000L * 60 * 60 * 24;
+            int daysFromToday = (int) ((date.getTime() + calendar.getTimeZone().getOffset(date.getTime())) / day
+                    - (now + calendar.getTimeZone().getOffset(now)) / day);
             mTimePicker.setDaysFromToday(daysFromToday);
             mTimePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
             // Rounds minutes up to a multiple of 5, e.g. 41 becomes 45. 56 and later give 60.

@@ -284,9 +284,10 @@ public class CreateNewOrderFragment extends BaseDownloadToDBFragment {
 		super.onResume();
 		if(getArguments() != null) {
 			if(getArguments().getSerializable("user_info") != null) {
-				// Order info passed in arguments replaces the current order's info; this runs on
-				// every resume while the arguments are present.
+				// Order info passed in arguments replaces the current order's info once; the key is
+				// then dropped, so a later resume keeps what the user has entered since.
 				mUserInfo.getOrder().setOrderInfo(((UserInfo) getArguments().getSerializable("user_info")).getOrder().getOrderInfo());
+				getArguments().remove("user_info");
 
 				firstAS.setText(mUserInfo.getOrder().getOrderInfo().StreetName);
 				if(mUserInfo.getOrder().getOrderInfo().OrderPoints.length != 0) {
@@ -399,10 +400,13 @@ public class CreateNewOrderFragment extends BaseDownloadToDBFragment {
 			Address address = new Address();
 			address.street = firstAS.getText().toString().trim();
 
-			for(ApiStructures.Town town: townList) {
-				if (town.Name.equals(firstAddressCity.getText().toString())) {
-					address.townId = town.getCode();
-					address.townName = town.Name;
+			// The town list may not have loaded yet; the street is kept without its town then.
+			if (townList != null) {
+				for(ApiStructures.Town town: townList) {
+					if (town.Name.equals(firstAddressCity.getText().toString())) {
+						address.townId = town.getCode();
+						address.townName = town.Name;
+					}
 				}
 			}
 			addresses[0] = address;
@@ -476,6 +480,13 @@ public class CreateNewOrderFragment extends BaseDownloadToDBFragment {
 									if(getMainActivity() != null) {
 										getMainActivity().pushFragment(new GettingDriverFragment(), false);
 									}
+								}
+
+								@Override
+								public void onError(Throwable error, boolean isNetworkError) {
+									super.onError(error, isNetworkError);
+									Toast.makeText(getActivity(), error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+									showProgress(false);
 								}
 							});
 						}
@@ -605,7 +616,7 @@ public class CreateNewOrderFragment extends BaseDownloadToDBFragment {
 	public void addOrder(){
 		showProgress(true);
 		// The search button is hidden to prevent a second submission; it is shown again only when
-		// the request fails.
+		// the order is refused or its request fails; once the order exists it stays hidden.
 		getView().findViewById(R.id.button_search_driver).setVisibility(View.GONE);
 		final Request.AddNewOrderRequest request = new Request.AddNewOrderRequest(mUserInfo);
 		if(getMainActivity() != null) {
@@ -617,6 +628,9 @@ public class CreateNewOrderFragment extends BaseDownloadToDBFragment {
 					// An id of 0 means the server did not create the order.
 					if (orderId == 0) {
 						Toast.makeText(getActivity(), R.string.min_address_list_required, Toast.LENGTH_LONG).show();
+						showProgress(false);
+						if(getView() != null)
+							getView().findViewById(R.id.button_search_driver).setVisibility(View.VISIBLE);
 					} else {
 						mUserInfo.getOrder().setOrderStt(Enums.OrderStt.Created);
 						mUserInfo.getOrder().setId(orderId);

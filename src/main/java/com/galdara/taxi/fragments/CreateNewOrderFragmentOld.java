@@ -227,12 +227,19 @@ public class CreateNewOrderFragmentOld extends BaseFragment  {
                                     public void onSuccess(Response.OrderInfoQueryResponse t) {
                                         super.onSuccess(t);
                                         mUserInfo.getOrder().setOrderInfo(t.Response.OrderInfo);
-                                        // The progress bar started in addOrder is hidden only here
-                                        // or in the status error handler; an info query error
-                                        // leaves it showing.
+                                        // The progress bar started in addOrder is hidden here or
+                                        // in either error handler.
                                         showProgress(false);
                                         CreateNewOrderFragmentOld.this.getMainActivity().pushFragment(
                                                 new GettingDriverFragment(), false);
+                                    }
+
+                                    @Override
+                                    public void onError(Throwable error, boolean isNetworkError) {
+                                        super.onError(error, isNetworkError);
+                                        Toast.makeText(getActivity(), error.getLocalizedMessage(), Toast.LENGTH_LONG)
+                                                .show();
+                                        showProgress(false);
                                     }
                                 }
                         );
@@ -408,10 +415,11 @@ public class CreateNewOrderFragmentOld extends BaseFragment  {
     
     private void clearFakeAddresses() {
         // Index 1 is checked before index 0, because removing index 0 first would shift the second
-        // placeholder into slot 0 and leave it behind. Both reads assume at least two entries.
-        if(mAddresses.get(1).type == 5)
+        // placeholder into slot 0 and leave it behind. The list can be shorter once the route
+        // editor has cleared it.
+        if(mAddresses.size() > 1 && mAddresses.get(1).type == 5)
             mAddresses.remove(1);
-        if(mAddresses.get(0).type == 5)
+        if(!mAddresses.isEmpty() && mAddresses.get(0).type == 5)
             mAddresses.remove(0);        
     }
 
@@ -443,6 +451,9 @@ public class CreateNewOrderFragmentOld extends BaseFragment  {
         super.onDetach();
         // Placeholders are stripped on leaving so they do not persist in the shared order list.
         clearFakeAddresses();
+        // A location listener still waiting for the first fix would run the lookup for a gone
+        // fragment.
+        LocationProvider.getInstance().setonLocationObtainedListener(null);
         if(mFirstAddressCommand!=null){
             mFirstAddressCommand.cancel();
             mFirstAddressCommand = null;
@@ -475,10 +486,11 @@ public class CreateNewOrderFragmentOld extends BaseFragment  {
                         super.onSuccess(response);
                         int id = response.Response.Id;
                         // An id of 0 is treated as a rejected order and reported as a too-short
-                        // address list; progress stays shown on this path.
+                        // address list.
                         if (id == 0) {
                             Toast.makeText(getActivity(), R.string.min_address_list_required,
                                     Toast.LENGTH_LONG).show();
+                            showProgress(false);
                         } else {
                             mUserInfo.getOrder().setOrderStt(Enums.OrderStt.Created);
                             mUserInfo.getOrder().setId(id);

@@ -394,12 +394,13 @@ public class GettingDriverFragment extends BaseFragment {
                                 mStatusTV.setText(mUserInfo.getOrder().getOrderSubStt().getNameResId());
 
                                 // In non-Economy classes, returning to client selection means the
-                                // driver turned the order down. The driver is recorded as bad for
-                                // this order and cleared, and the car search opens. This is
-                                // skipped after onSaveInstanceState, when pushing a fragment is
-                                // not allowed.
+                                // driver turned the order down. The driver, if one is stored, is
+                                // recorded as bad for this order and cleared, and the car search
+                                // opens. This is skipped after onSaveInstanceState, when pushing a
+                                // fragment is not allowed.
                                 if (response.Response.SubStatus.equals(Enums.OrderSubStt.CarSearchClientSelect) && !mUserInfo.getOrder().getOrderInfo().CarClass.equals(Enums.CarClasses.Economy) && !mIsInSaveState) {
-                                    baseActivity.getRestoreManager().mBadDrivers.addDriver(id, user.getOrder().getDriver().DriverId);
+                                    if (user.getOrder().getDriver() != null)
+                                        baseActivity.getRestoreManager().mBadDrivers.addDriver(id, user.getOrder().getDriver().DriverId);
                                     user.getOrder().setDriver(null);
                                     Toast.makeText(baseActivity, R.string.driver_refused, Toast.LENGTH_LONG).show();
                                     try {
@@ -504,7 +505,9 @@ public class GettingDriverFragment extends BaseFragment {
         super.onResume();
         mIsInSaveState = false;
 
-        if (mUserInfo.isArchive()) {
+        // Archive orders poll from the start; others once the driver request has started the
+        // polling, which onStop stopped.
+        if (mUserInfo.isArchive() || mLooperRunnable != null) {
             startMonitorDriver();
         }
     }

@@ -116,6 +116,9 @@ public class SearchCarFragment extends BaseFragment {
                             // consecutive empty results stop the search.
                             mUnsuccessfulSearchesCounter = 0;
                             if (shouldUpdateDriverAdapter(freeDrivers)) {
+                                // A choice made on the old list no longer matches its rows.
+                                mUserInfo.getOrder().setDriver(null);
+                                mDriversLV.clearChoices();
                                 mDriverAdapter.getDrivers().clear();
                                 for (ApiStructures.OrderEstimatedDriver driver : freeDrivers) {
                                     mDriverAdapter.getDrivers().add(driver);
@@ -127,8 +130,9 @@ public class SearchCarFragment extends BaseFragment {
                             }
                         } else {
                             mUnsuccessfulSearchesCounter++;
-                            // Clears the shown list right away so no stale drivers stay selectable
-                            // while waiting.
+                            // Clears the shown list and the chosen driver right away so no stale
+                            // driver stays selectable or confirmable while waiting.
+                            mUserInfo.getOrder().setDriver(null);
                             mDriverAdapter.setDrivers(new ArrayList<ApiStructures.OrderEstimatedDriver>(0));
                             mDriverAdapter.notifyDataSetChanged();
 
@@ -185,10 +189,13 @@ public class SearchCarFragment extends BaseFragment {
                 new Comparator<ApiStructures.OrderEstimatedDriver>() {
                     @Override
                     public int compare(ApiStructures.OrderEstimatedDriver driver1, ApiStructures.OrderEstimatedDriver driver2) {
-                        // The comparator never returns 0, so drivers with equal durations are both
-                        // kept, and contains() uses this comparator too, so it cannot match by
-                        // equality and is unreliable for lookups.
-                        return driver1.EstimatedDurationToStartPoint > driver2.EstimatedDurationToStartPoint ? 1 : -1;
+                        // Equal durations are ordered by driver and provider, so only a driver equal
+                        // to another (as equals has it) compares 0; contains() relies on that.
+                        if (driver1.EstimatedDurationToStartPoint != driver2.EstimatedDurationToStartPoint)
+                            return driver1.EstimatedDurationToStartPoint > driver2.EstimatedDurationToStartPoint ? 1 : -1;
+                        if (driver1.DriverId != driver2.DriverId)
+                            return driver1.DriverId > driver2.DriverId ? 1 : -1;
+                        return Integer.compare(driver1.ProviderId, driver2.ProviderId);
                     }
                 });
         // A null or empty array yields an empty set, which the caller counts as an unsuccessful

@@ -1,16 +1,25 @@
 package com.galdara.taxi.fragments;
 
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
 import android.widget.Spinner;
 
 import com.galdara.taxi.AppTestBase;
 import com.galdara.taxi.R;
+import com.galdara.taxi.common.api.RestApiService;
+import com.galdara.taxi.common.network.NetworkCommandDispatcher;
 import com.galdara.taxi.models.ApiStructures;
 import com.galdara.taxi.models.Enums;
 import com.galdara.taxi.models.UserInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,20 +97,73 @@ public class CreateNewOrderFragmentTest extends AppTestBase {
         assertEquals("12", stored.Apart);
     }
 
-    @Test
-    public void unfinishedOrderIsOfferedForRestore() {
+    /** Leaves an order unfinished and asks for a new one, which offers to restore it. */
+    private void leaveAnOrderAndAskForANewOne() {
         openNewOrder();
         type(R.id.second_address_street, "проспект Достык 52");
         type(R.id.cost, "250");
         activity.onBackPressed();
         waitForScreen(CentralListOrdersFragment.class);
-
         click(R.id.button_new_order);
+    }
+
+    @Test
+    public void unfinishedOrderIsOfferedForRestore() {
+        leaveAnOrderAndAskForANewOne();
         assertEquals(app.getString(R.string.restore_message), shadowOf(dialog()).getMessage().toString());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForScreen(CreateNewOrderFragment.class);
         assertEquals("проспект Достык 52", text(R.id.second_address_street).trim());
         assertEquals("250", text(R.id.cost));
         assertFalse(UserInfo.getInstance(app).isArchive());
+    }
+
+    @Test
+    public void leavingARestoredOrderBeforeItsTownsLoadKeepsItsPickup() {
+        leaveAnOrderAndAskForANewOne();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Only the click runs: the screen opens and is left again before its town query returns.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        activity.getFragmentManager().executePendingTransactions();
+        activity.onBackPressed();
+        activity.getFragmentManager().executePendingTransactions();
+        idle();
+        assertEquals("проспект Абая 10", UserInfo.getInstance(app).getOrder().getChosenAddressList().get(0).street);
+    }
+
+    /** Puts a listener between the app and the server that answers one command itself. */
+    private HttpServer answer(String command, int status, String reply) throws Exception {
+        HttpServer relay = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        relay.createContext("/", ex -> {
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] out = (body.contains(command) ? reply : server.client(body)).getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(body.contains(command) ? status : 200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        relay.start();
+        NetworkCommandDispatcher.getInstance(app).registerService(RestApiService.class, "http://localhost:" + relay.getAddress().getPort());
+        return relay;
+    }
+
+    @Test
+    public void refusedOrFailedOrderStopsTheProgress() throws Exception {
+        openNewOrder();
+        type(R.id.second_address_street, "проспект Достык 52");
+        type(R.id.cost, "200");
+        View progress = activity.findViewById(R.id.progress);
+        HttpServer relay = answer("AddNewOrder", 200, "{\"Result\":\"Success\",\"Response\":\"{\\\"Result\\\":\\\"Success\\\",\\\"Id\\\":0}\"}");
+        click(R.id.button_search_driver);
+        waitFor("the refusal", () -> app.getString(R.string.min_address_list_required).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, progress.getVisibility());
+        assertTrue(screen().getView().findViewById(R.id.button_search_driver).isShown());
+        relay.stop(0);
+
+        // The order is made, but its info does not come.
+        relay = answer("OrderInfoQuery", 500, "");
+        click(R.id.button_search_driver);
+        waitFor("the error", () -> progress.getVisibility() == View.INVISIBLE);
+        assertTrue(screen() instanceof CreateNewOrderFragment);
+        relay.stop(0);
     }
 }

@@ -55,6 +55,14 @@ public class GettingDriverFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void refusalBeforeAnyDriverTookTheOrderOpensTheDriverChoice() {
+        int id = placeOrder("проспект Достык 52");
+        server.driver(id, 1001, "refuse");
+        pollUntil("the driver choice", () -> screen() instanceof SearchCarFragment);
+        assertEquals(app.getString(R.string.driver_refused), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void noCarForThirtySecondsOffersToOrderAgainFiftyDearer() {
         int first = placeOrder("проспект Достык 52");
         advance(Duration.ofSeconds(31));

@@ -56,11 +56,33 @@ public class SearchCarFragmentTest extends AppTestBase {
         waitForScreen(GettingDriverFragment.class);
         waitFor("the driver's answer", () -> app.getString(Enums.OrderSubStt.CarSearchClientWaitingAnswer.getNameResId())
                 .equals(text(R.id.tv_order_status)));
+        // The app goes to the background and comes back.
+        controller.pause().stop();
+        controller.restart().resume();
 
         server.driver(id, chosen.DriverId, "accept");
         pollUntil("the car on its way", () -> app.getString(Enums.OrderSubStt.CarOnRoadDriverConfirmed.getNameResId())
                 .equals(text(R.id.tv_order_status)));
         assertEquals(chosen.CarNumber, text(R.id.tv_car_number));
+    }
+
+    @Test
+    public void chosenDriverWhoIsTakenElsewhereIsNoLongerChosen() {
+        refusedOrder();
+        waitForDrivers();
+        final int chosen = ((ApiStructures.OrderEstimatedDriver) drivers().getAdapter().getItem(0)).DriverId;
+        shadowOf(drivers()).performItemClick(0);
+        int other = placeOrderOnServer("{CarClass:'" + UserInfo.getInstance(app).getOrder().getOrderInfo().CarClass + "'}");
+        server.driver(other, chosen, "accept");
+        pollUntil("the list without the driver", () -> {
+            for (int i = 0; i < drivers().getAdapter().getCount(); i++)
+                if (((ApiStructures.OrderEstimatedDriver) drivers().getAdapter().getItem(i)).DriverId == chosen) return false;
+            return true;
+        });
+        click(R.id.button_confirm);
+        assertEquals(app.getString(R.string.choose_item), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen() instanceof SearchCarFragment);
+        server.driver(other, chosen, "refuse");   // free for the other tests
     }
 
     @Test
