@@ -10,7 +10,6 @@ import com.j256.ormlite.stmt.PreparedQuery;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -48,7 +47,7 @@ public class GetTownsFromDbCommand extends AbstractCommand<GetTownsFromDbCommand
                 result=databaseHelper.getTownDao().queryForAll();//все города
         }
         catch (SQLException e) {
-            result= Collections.emptyList();
+            throw new RuntimeException(e);
         }
         TownList t=new TownList();
         t.addAll(result);

@@ -65,10 +65,10 @@ class CommandExecution<Result> implements Command<Result>, Cancellable {
         return cancelled;
     }
 
-    public void onResult(CommandResult result) {
+    public synchronized void onResult(CommandResult result) {
         // The cancelled flag is reused as a "finished" flag, so a result that arrives after
         // cancel() is dropped, and a later cancel() becomes a no-op. The check and the set are
-        // separate steps, so a race with cancel() is possible.
+        // made under the same lock as cancel(), so only one of them delivers.
         if (!isCancelled()) {
             synchronized (this) {
                 cancelled = true;

@@ -42,7 +42,7 @@ public class CommandExecutor extends Thread {
     public void run() {
         Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT);
 
-        while (true) {
+        while (!quit) {
             try {
                 final CommandExecution<?> commandExecution = queue.take();
 

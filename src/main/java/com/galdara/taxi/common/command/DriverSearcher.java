@@ -44,7 +44,9 @@ public class DriverSearcher {
             if (mSearchState == SearchState.ORDERED) {
                 checkStatus(mUserInfo.getOrder().getId());
             } else if (mSearchState == SearchState.CAR_SEARCH) {
-                // In CAR_SEARCH each tick sends two requests: the driver list and the status.
+                // In CAR_SEARCH each tick sends two requests: the driver list and the status, and
+                // asks again for the order info while it has not arrived.
+                if (!mIsOrderInfoGot) getOrderInfoById(mUserInfo.getOrder().getId());
                 getEstimatedDrivers(mUserInfo.getOrder().getId());
                 checkStatus(mUserInfo.getOrder().getId());
             }
@@ -83,9 +85,10 @@ public class DriverSearcher {
                     @Override
                     public void onSuccess(Response.AddNewOrderResponse result) {
                         super.onSuccess(result);
-                        // A null Response is only logged, and the listener is not told.
+                        // A null Response is logged, and the listener is told of it as an error.
                         if (result.Response == null) {
                             Crashlytics.logException(new RuntimeException(result.getReason()));
+                            onError(new RuntimeException(result.getReason()), false);
                         } else {
                             int orderId = result.Response.Id;
                             Log.d(TAG, "order registered id=" + orderId);
@@ -137,8 +140,11 @@ public class DriverSearcher {
                 new CallbackStub<Response.OrderStatusQueryResponse>() {
                     @Override
                     public void onSuccess(Response.OrderStatusQueryResponse result) {
-                        // The log line dereferences Response before any null check, so a null
-                        // Response throws here.
+                        // A reply without its Response is a failed reply, told to the listener.
+                        if (result.Response == null) {
+                            onError(new RuntimeException(result.getReason()), false);
+                            return;
+                        }
                         Log.d(TAG, "CheckStatus response " + result.Response.Status + " sub " + result.Response.SubStatus);
                         // A null status means the server does not know the order: polling stops
                         // and a new order is placed. The code then goes on to store the null
@@ -183,6 +189,10 @@ public class DriverSearcher {
                 new CallbackStub<Response.OrderEstimatedDriversQueryResponse>() {
                     @Override
                     public void onSuccess(Response.OrderEstimatedDriversQueryResponse result) {
+                        if (result.Response == null) {
+                            onError(new RuntimeException(result.getReason()), false);
+                            return;
+                        }
                         // Any successful driver query forces the CAR_SEARCH state.
                         mSearchState = SearchState.CAR_SEARCH;
                         mUserInfo.getOrder().setOrderStt(result.Response.Status);
@@ -213,6 +223,10 @@ public class DriverSearcher {
                 new CallbackStub<Response.OrderInfoQueryResponse>() {
                     @Override
                     public void onSuccess(Response.OrderInfoQueryResponse orderInfoQueryResponse) {
+                        if (orderInfoQueryResponse.Response == null) {
+                            onError(new RuntimeException(orderInfoQueryResponse.getReason()), false);
+                            return;
+                        }
                         ApiStructures.OrderInfo orderInfo = orderInfoQueryResponse.Response.OrderInfo;
                         mUserInfo.getOrder().getOrderInfo().FactPayment = orderInfo.FactPayment;
                         mUserInfo.getOrder().getOrderInfo().OrderRoute = orderInfo.OrderRoute;
@@ -223,6 +237,9 @@ public class DriverSearcher {
                     @Override
                     public void onError(Throwable e, boolean isNetworkError) {
                         super.onError(e, isNetworkError);
+                        if (mOnDriverSearchListener != null) {
+                            mOnDriverSearchListener.onError(e, isNetworkError);
+                        }
                     }
                 }
         );

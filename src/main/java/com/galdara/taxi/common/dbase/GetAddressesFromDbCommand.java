@@ -9,6 +9,7 @@ import com.galdara.taxi.models.Address;
 import com.galdara.taxi.models.ApiStructures;
 import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.stmt.PreparedQuery;
+import com.j256.ormlite.stmt.SelectArg;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -57,8 +58,8 @@ public class GetAddressesFromDbCommand extends AbstractCommand<GetAddressesFromD
      */
     private PreparedQuery getPreparedQuery(BaseDaoImpl dao, String fromCapitalString, String fromNonCapitalString, String townName) throws SQLException {
         return dao.queryBuilder().orderBy("type", true).groupBy("street").groupBy("house").where().
-                like("name", "%" + fromNonCapitalString + "%").or().like("street", "%" + fromNonCapitalString + "%").
-                or().like("name", "%" + fromCapitalString + "%").or().like("street", "%" + fromCapitalString + "%").and().eq("townName", townName).prepare();
+                like("name", new SelectArg("%" + fromNonCapitalString + "%")).or().like("street", new SelectArg("%" + fromNonCapitalString + "%")).
+                or().like("name", new SelectArg("%" + fromCapitalString + "%")).or().like("street", new SelectArg("%" + fromCapitalString + "%")).and().eq("townName", new SelectArg(townName)).prepare();
     }
 
     @Override

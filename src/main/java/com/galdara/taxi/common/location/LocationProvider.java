@@ -73,8 +73,10 @@ public class LocationProvider
      */
     public Location getLastLocation() {
         // The fused result overwrites the cached location, including with null when no fix is
-        // known.
-        m_currentLocation = LocationServices.FusedLocationApi.getLastLocation(m_GoogleApiClient);
+        // known. Before the client has connected the fused API can't be asked, and the cached
+        // location is returned as it is.
+        if (m_GoogleApiClient.isConnected())
+            m_currentLocation = LocationServices.FusedLocationApi.getLastLocation(m_GoogleApiClient);
         return m_currentLocation;
     }
 

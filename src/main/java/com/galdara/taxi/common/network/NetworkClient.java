@@ -135,8 +135,10 @@ public class NetworkClient implements Client {
                             new Request(request.getMethod(), request.getUrl().substring(1), request.getHeaders(), request.getBody()));
                 else
                     response = client.execute(request);
-                // Every fetched response is stored, whatever its status or cache headers.
-                cache.put(key, getCacheEntry(response));
+                // A successful (2xx) response is stored, whatever its cache headers; an error
+                // reply is not, since a cached entry is served as 200.
+                if (response.getStatus() / 100 == 2)
+                    cache.put(key, getCacheEntry(response));
             }
             return response;
         }

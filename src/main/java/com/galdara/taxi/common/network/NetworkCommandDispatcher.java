@@ -52,8 +52,8 @@ public class NetworkCommandDispatcher {
 
     /**
      * SimpleDateFormat is not thread-safe, and this single static instance is shared by every Date
-     * parse done through innerResponseGson. Timestamps carry no zone suffix, so they are read in
-     * the device's default time zone.
+     * parse done through innerResponseGson, so each parse holds its lock. Timestamps carry no zone
+     * suffix, so they are read in the device's default time zone.
      */
     static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
@@ -71,7 +71,9 @@ public class NetworkCommandDispatcher {
                     try {
                         // A timestamp that fails to parse yields a null Date instead of failing
                         // the whole response.
-                        myDate = dateFormat.parse(time);
+                        synchronized (dateFormat) {
+                            myDate = dateFormat.parse(time);
+                        }
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }

@@ -38,9 +38,8 @@ public class Helper {
      */
     public static String getAddressString(Address address, String region) {
         final StringBuilder sb = new StringBuilder();
-        // Throws NullPointerException when the town is null; the town is left out when it equals
-        // the region.
-        if (!address.getTown().equals(region))
+        // The town is left out when it is null or equals the region.
+        if (address.getTown() != null && !address.getTown().equals(region))
             sb.append(address.getTown()).append(", ");
         if (address.getName() != null)
             sb.append(address.getName()).append(", ");

@@ -25,40 +25,45 @@ public class ProgressIndicatorManager {
     }
 
     /**
-     * The synchronized lock covers only the posting; the map is changed later on the UI thread.
+     * The key is entered at once, with no dialog yet, so a hide that comes before the posted
+     * runnable removes it and the runnable then shows nothing. The map is changed under this lock.
      */
     public synchronized void showProgressIndicator(final Activity activity, final String key, final String message) {
         // Skips activities that are finishing or windowless, where showing a dialog would fail.
         if (activity.getWindow() != null && !activity.isFinishing()) {
+            if (!progressDialogMap.containsKey(key)) progressDialogMap.put(key, null);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ProgressDialog progressDialog;
-                    // Reusing the dialog stored under a key only updates its message instead of
-                    // stacking a second one.
-                    if (progressDialogMap.containsKey(key)) {
-                        progressDialog = progressDialogMap.get(key);
-                    } else {
-                        progressDialog = new CustomProgressDialog(activity);
-                    }
-                    progressDialog.setMessage(message);
-                    progressDialog.setCancelable(false);
+                    synchronized (ProgressIndicatorManager.this) {
+                        if (!progressDialogMap.containsKey(key)) return;
+                        ProgressDialog progressDialog;
+                        // Reusing the dialog stored under a key only updates its message instead of
+                        // stacking a second one.
+                        if (progressDialogMap.get(key) != null) {
+                            progressDialog = progressDialogMap.get(key);
+                        } else {
+                            progressDialog = new CustomProgressDialog(activity);
+                        }
+                        progressDialog.setMessage(message);
+                        progressDialog.setCancelable(false);
 
-                    if (!progressDialog.isShowing()) {
-                        progressDialog.show();
+                        if (!progressDialog.isShowing()) {
+                            progressDialog.show();
+                        }
+                        progressDialogMap.put(key, progressDialog);
                     }
-                    progressDialogMap.put(key, progressDialog);
                 }
             });
         }
     }
 
     public synchronized void hideProgressDialog(String key) {
-        // The dialog is removed from the map even when it is not showing; it is hidden, not
-        // dismissed.
+        // The dialog is removed from the map even when it is not showing, and dismissed, since
+        // nothing refers to it afterwards.
         ProgressDialog progressDialog = progressDialogMap.remove(key);
         if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 
@@ -70,12 +75,12 @@ public class ProgressIndicatorManager {
     }
 
     /**
-     * Hides every tracked dialog and forgets them all.
+     * Dismisses every tracked dialog and forgets them all.
      */
     public synchronized void dispose() {
         for (Dialog progressDialog : progressDialogMap.values()) {
-            if (progressDialog.isShowing()) {
-                progressDialog.hide();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
         }
         progressDialogMap.clear();

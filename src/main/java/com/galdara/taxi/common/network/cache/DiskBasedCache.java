@@ -73,9 +73,9 @@ public class DiskBasedCache implements Cache {
 			try {
 				metadata = Metadata.read(file);
 				this.metadata.put(metadata.key, metadata);
+				totalSize += metadata.total;
 			} catch (IOException e) {
 				// Files that are unreadable or lack the magic header are deleted during startup.
-				// totalSize is not added up here, so it stays 0 after initialize.
 				if (file != null) file.delete();
 			}
 		}

@@ -59,10 +59,11 @@ public class ImageCache {
             activity.dispatchCommand(new NetworkCommands.OrderDriverPhotoQueryApi(userInfo, request), new CallbackStub<Response.OrderDriverPhotoQueryResponse>(){
                 @Override
                 public void onSuccess(Response.OrderDriverPhotoQueryResponse response) {
-                    if (response.Response.PhotoJpegBase64!=null) {
-                        // A decode failure leaves photo null. LruCache.put throws on a null value.
+                    if (response.Response!=null && response.Response.PhotoJpegBase64!=null) {
+                        // A decode failure leaves photo null, and then nothing is kept or shown.
                         byte[] decodedByte = Base64.decode(response.Response.PhotoJpegBase64, 0);
                         Bitmap photo = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
+                        if (photo == null) return;
                         mCarPhotoCache.put(driverId, photo);
                         if (mOnImageReceivedListener!=null)
                             mOnImageReceivedListener.onImageReceived(photo, driverId);
