@@ -264,14 +264,16 @@ public abstract class AppTestBase {
 
     /**
      * Puts a listener where the server was, answering each request body with what reply gives
-     * (the server's own reply is server.client(body)); closing it brings the server back.
+     * (the server's own reply is server.client(body); null fails the request with status 500);
+     * closing it brings the server back.
      */
     protected static AutoCloseable serverReplying(java.util.function.Function<String, String> reply) throws java.io.IOException {
         server.stop();
         com.sun.net.httpserver.HttpServer stand = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(server.getPort()), 0);
         stand.createContext("/", exchange -> {
-            byte[] out = reply.apply(new String(exchange.getRequestBody().readAllBytes(), "UTF-8")).getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, out.length);
+            String answer = reply.apply(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+            byte[] out = answer == null ? new byte[0] : answer.getBytes("UTF-8");
+            exchange.sendResponseHeaders(answer == null ? 500 : 200, out.length);
             exchange.getResponseBody().write(out);
             exchange.close();
         });
@@ -280,5 +282,10 @@ public abstract class AppTestBase {
             stand.stop(0);
             server.start();
         };
+    }
+
+    /** A server reply whose inner Response is the given JSON. */
+    protected static String reply(String inner) {
+        return "{\"Result\":\"Success\",\"Response\":\"" + inner.replace("\"", "\\\"") + "\"}";
     }
 }

@@ -506,8 +506,9 @@ public class GettingDriverFragment extends BaseFragment {
         mIsInSaveState = false;
 
         // Archive orders poll from the start; others once the driver request has started the
-        // polling, which onStop stopped.
+        // polling, which onStop stopped. One still running after a pause alone is replaced.
         if (mUserInfo.isArchive() || mLooperRunnable != null) {
+            if (mLooperRunnable != null) mLooperRunnable.stop();
             startMonitorDriver();
         }
     }

@@ -7,19 +7,12 @@ import android.widget.Spinner;
 
 import com.galdara.taxi.AppTestBase;
 import com.galdara.taxi.R;
-import com.galdara.taxi.common.api.RestApiService;
-import com.galdara.taxi.common.network.NetworkCommandDispatcher;
 import com.galdara.taxi.models.ApiStructures;
 import com.galdara.taxi.models.Enums;
 import com.galdara.taxi.models.UserInfo;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,19 +124,9 @@ public class CreateNewOrderFragmentTest extends AppTestBase {
         assertEquals("проспект Абая 10", UserInfo.getInstance(app).getOrder().getChosenAddressList().get(0).street);
     }
 
-    /** Puts a listener between the app and the server that answers one command itself. */
-    private HttpServer answer(String command, int status, String reply) throws Exception {
-        HttpServer relay = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        relay.createContext("/", ex -> {
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            byte[] out = (body.contains(command) ? reply : server.client(body)).getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(body.contains(command) ? status : 200, out.length);
-            ex.getResponseBody().write(out);
-            ex.close();
-        });
-        relay.start();
-        NetworkCommandDispatcher.getInstance(app).registerService(RestApiService.class, "http://localhost:" + relay.getAddress().getPort());
-        return relay;
+    /** Lets the server answer all but one command, which gets the given reply (null: fails). */
+    private static AutoCloseable answer(String command, String reply) throws Exception {
+        return serverReplying(body -> body.contains(command) ? reply : server.client(body));
     }
 
     @Test
@@ -152,18 +135,18 @@ public class CreateNewOrderFragmentTest extends AppTestBase {
         type(R.id.second_address_street, "проспект Достык 52");
         type(R.id.cost, "200");
         View progress = activity.findViewById(R.id.progress);
-        HttpServer relay = answer("AddNewOrder", 200, "{\"Result\":\"Success\",\"Response\":\"{\\\"Result\\\":\\\"Success\\\",\\\"Id\\\":0}\"}");
+        AutoCloseable relay = answer("AddNewOrder", reply("{\"Result\":\"Success\",\"Id\":0}"));
         click(R.id.button_search_driver);
         waitFor("the refusal", () -> app.getString(R.string.min_address_list_required).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.INVISIBLE, progress.getVisibility());
         assertTrue(screen().getView().findViewById(R.id.button_search_driver).isShown());
-        relay.stop(0);
+        relay.close();
 
         // The order is made, but its info does not come.
-        relay = answer("OrderInfoQuery", 500, "");
+        relay = answer("OrderInfoQuery", null);
         click(R.id.button_search_driver);
         waitFor("the error", () -> progress.getVisibility() == View.INVISIBLE);
         assertTrue(screen() instanceof CreateNewOrderFragment);
-        relay.stop(0);
+        relay.close();
     }
 }

@@ -58,11 +58,6 @@ public class OrdersCurrentFragmentTest extends AppTestBase {
         assertTrue(UserInfo.getInstance(app).isArchive());
     }
 
-    /** A reply whose inner Response is the given JSON. */
-    private static String reply(String inner) {
-        return "{\"Result\":\"Success\",\"Response\":\"" + inner.replace("\"", "\\\"") + "\"}";
-    }
-
     @Test
     public void eachPollReplacesWhatTheLastOneShowed() throws Exception {
         registerFromSim();

@@ -6,13 +6,10 @@ import com.galdara.taxi.common.api.RestApiService;
 import com.galdara.taxi.common.network.NetworkCommandDispatcher;
 import com.galdara.taxi.models.ApiStructures;
 import com.galdara.taxi.models.UserInfo;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -23,13 +20,11 @@ import static org.junit.Assert.assertTrue;
 public class DriverSearcherTest extends AppTestBase {
     private final List<String> errors = new ArrayList<>();
     private final List<ApiStructures.OrderEstimatedDriver[]> found = new ArrayList<>();
-    private HttpServer other;
     private DriverSearcher searcher;
 
     @After
-    public void stopOther() {
+    public void stopSearch() {
         if (searcher != null) searcher.stopSearch();
-        if (other != null) other.stop(0);
     }
 
     /** Registers, and searches for the drivers of order id, placed on this phone. */
@@ -60,22 +55,13 @@ public class DriverSearcherTest extends AppTestBase {
     public void repliesWithoutTheirResponseAreToldAsErrors() throws Exception {
         searchFor(5);
         // A server that answers every call with an error and no Response.
-        other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        other.createContext("/", exchange -> {
-            byte[] body = "{\"Result\":\"ServerError\",\"Reason\":\"Try later\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        other.start();
-        useServer("http://localhost:" + other.getAddress().getPort());
-
-        searcher.addOrder();
-        // One tick of the driver choice: order info, drivers and status.
-        searcher.setSearchState(DriverSearcher.SearchState.CAR_SEARCH);
-        searcher.resumeSearch();
-        waitFor("four errors", () -> errors.size() == 4);
+        try (AutoCloseable failing = serverReplying(body -> "{\"Result\":\"ServerError\",\"Reason\":\"Try later\"}")) {
+            searcher.addOrder();
+            // One tick of the driver choice: order info, drivers and status.
+            searcher.setSearchState(DriverSearcher.SearchState.CAR_SEARCH);
+            searcher.resumeSearch();
+            waitFor("four errors", () -> errors.size() == 4);
+        }
         assertEquals(Collections.nCopies(4, "Try later"), errors);
     }
 
