@@ -175,15 +175,17 @@ public class EditRouteMapFragment extends BaseFragment {
         }
         addressInfo.StreetId = address.streetId;
         try {
-            // The town is looked up by townId as a string key; a missing row leaves town null and
-            // the next line throws, since only SQLException is caught.
+            // The town is looked up by townId as a string key; with no such row, as for an address
+            // typed before the towns were loaded, the town fields stay unset.
             ApiStructures.Town town = DatabaseHelper.getHelper(getActivity()).getTownDao().queryForId(address.townId + "");
-            // Town and country codes are stored as text and must parse as integers, or
-            // NumberFormatException escapes this method.
-            addressInfo.TownId = Integer.parseInt(town.Code);
-            addressInfo.TownName = town.Name;
-            addressInfo.CountryId = Integer.parseInt(town.CountryCode);
-            addressInfo.CountryName = town.CountryName;
+            if (town != null) {
+                // Town and country codes are stored as text and must parse as integers, or
+                // NumberFormatException escapes this method.
+                addressInfo.TownId = Integer.parseInt(town.Code);
+                addressInfo.TownName = town.Name;
+                addressInfo.CountryId = Integer.parseInt(town.CountryCode);
+                addressInfo.CountryName = town.CountryName;
+            }
         } catch (SQLException e) {
             e.printStackTrace();
         }

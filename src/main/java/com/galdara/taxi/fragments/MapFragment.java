@@ -30,7 +30,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -54,9 +54,9 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     GoogleMap map;
     /**
      * A single background thread runs geocoder lookups one at a time, in the order of camera
-     * changes.
+     * changes; it is shut down with the fragment.
      */
-    Executor executor = Executors.newSingleThreadExecutor();
+    ExecutorService executor = Executors.newSingleThreadExecutor();
     public AddressChangeListener addressChangeListener;
     public CameraPosition cameraPosition;
     private DriverInfo[] drivers = new DriverInfo[0];
@@ -126,7 +126,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                 try {
                     List<Address> addresses = new ArrayList<>();
                     if (getActivity() != null) {
-                        Geocoder geocoder = new Geocoder(getActivity(), new Locale("RU"));
+                        Geocoder geocoder = new Geocoder(mainActivity, new Locale("RU"));
                         // Up to 100 results are asked for, though only the first is used; this
                         // runs on the executor because Geocoder blocks on the network.
                         addresses = geocoder.getFromLocation(
@@ -147,9 +147,10 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                         mUserInfo.getOrder().getOrderInfo().GPSlon = newPosition.target.longitude;
                         mUserInfo.addAddressToOrderInfo();
                         if (addressChangeListener != null) {
-                            // getActivity() can be null here if the fragment was detached during
-                            // the lookup; the listener is called on the UI thread.
-                            getActivity().runOnUiThread(new Runnable() {
+                            // The fragment can be detached during the lookup, and getActivity()
+                            // null then, so the listener is called on the UI thread of the activity
+                            // kept from onViewCreated.
+                            mainActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     addressChangeListener.onAddressChanged();
@@ -157,7 +158,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                             });
                         }
                     } else if (addressChangeListener != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        mainActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 addressChangeListener.onAddressLoadFailure();
@@ -167,7 +168,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                 } catch (IOException e) {
                     e.printStackTrace();
                     if (addressChangeListener != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        mainActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 addressChangeListener.onAddressLoadFailure();
@@ -178,6 +179,12 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     public void goToMyLocation() {

@@ -284,7 +284,9 @@ public class RouteFragment extends BaseDownloadToDBFragment implements OnEditIte
 
             case R.id.button_save:
                 saveOrder();
-                getMainActivity().onBackPressed();
+                // With no address the screen stays open under saveOrder's request for one.
+                if (!chosenList.isEmpty())
+                    getMainActivity().onBackPressed();
                 break;
 
             case R.id.button_adress_edit:
@@ -313,8 +315,9 @@ public class RouteFragment extends BaseDownloadToDBFragment implements OnEditIte
             tmpChosenAddressObj = new Address();
 
             tmpChosenAddressObj.setTown(mCurrentTown.Name);
-            // The town code is parsed as an integer; a missing or non-numeric code throws here.
-            tmpChosenAddressObj.setTownId(Integer.parseInt(mCurrentTown.Code));
+            // The town built from the region name has no code, and then no town id is set.
+            if (mCurrentTown.Code != null)
+                tmpChosenAddressObj.setTownId(Integer.parseInt(mCurrentTown.Code));
             Location currentLocation = LocationProvider.getCurrentLocation();
             if (currentLocation != null)
                 tmpChosenAddressObj.setLocation(currentLocation);
@@ -353,6 +356,7 @@ public class RouteFragment extends BaseDownloadToDBFragment implements OnEditIte
                 showProgress(false);
             } else {
                 m_addressAutocompleteET.setDropDownEnabled(false);
+                showProgress(false);
             }
         } else {
             m_addressFilterRequest = dispatchCommand(new GetAddressesFromDbCommand(mDBHelper, s, mCurrentTown),
@@ -448,8 +452,10 @@ public class RouteFragment extends BaseDownloadToDBFragment implements OnEditIte
         buttonOk.setVisibility(View.GONE);
         deleteButton.setVisibility(View.VISIBLE);
 
-        // Changes the route entry in place, so the adapter only needs a refresh.
+        // Changes the route entry in place, so the adapter only needs a refresh; the planned
+        // distance and duration are stale then, as after adding a stop.
         Helper.updateAddress(tmpChosenAddressObj, m_addressAutocompleteET.getText().toString());
+        clearRouteCalculations();
         clearSearchResults();
         chosenAdapter.setNotEdited();
         chosenAdapter.notifyDataSetChanged();
@@ -589,7 +595,8 @@ public class RouteFragment extends BaseDownloadToDBFragment implements OnEditIte
             Address objAddress = new Address();
 
             objAddress.setTown(mCurrentTown.Name);
-            objAddress.setTownId(Integer.parseInt(mCurrentTown.Code));
+            if (mCurrentTown.Code != null)
+                objAddress.setTownId(Integer.parseInt(mCurrentTown.Code));
 
             Helper.updateAddress(objAddress, input);
 

@@ -3,6 +3,8 @@ package com.galdara.taxi.fragments;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.util.TypedValue;
 import android.view.View;
@@ -64,10 +66,11 @@ public class RouteMapFragment extends SupportMapFragment{
 			mPolyLine.width(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2,
 											getActivity().getResources().getDisplayMetrics()));
 			mStart = new CircleOptions().center(points[0]).fillColor(Color.GREEN);
-			// A single point gives a start circle only, so mFinish can stay set from an earlier,
-			// longer route.
+			// A single point gives a start circle only, and no finish from an earlier, longer route.
 			if(points.length > 1) {
 				mFinish = new CircleOptions().center(points[points.length-1]).fillColor(Color.RED);
+			} else {
+				mFinish = null;
 			}
 		}
 	}
@@ -132,11 +135,11 @@ public class RouteMapFragment extends SupportMapFragment{
 			} else {
 				try {
 					// build() throws when nothing was included, for example with no route and no
-					// markers; the empty catch then leaves the camera where it was.
+					// markers, as getView() does once the view is gone; the empty catch then leaves
+					// the camera where it was.
 					final LatLngBounds bounds = builder.build();
-					// The fixed 1400 by 1400 pixel size with 100 px padding lets this run before
-					// the map is laid out, which the plain bounds overload does not allow.
-					mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 1400, 1400, 100));
+					// The bounds are fitted, with 100 px padding, into the map view's own size.
+					mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, getView().getWidth(), getView().getHeight(), 100));
 					// A one-point route gives zero-size bounds, so zoom is set to 17 afterwards.
 					if (mPolyLine != null && mPolyLine.getPoints().size() == 1){
 						mMap.moveCamera(CameraUpdateFactory.zoomTo(17f));
@@ -163,10 +166,15 @@ public class RouteMapFragment extends SupportMapFragment{
 			if (mDriverMarker != null) {
 				mMap.addMarker(mDriverMarker);
 			}
-			// Bounds come from stored options only, so the camera can move before the polyline is
-			// added.
+			// Bounds come from stored options only; they are fitted once the map's view is laid
+			// out and its size is known.
 			if(needBounds) {
-				updateBounds();
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						updateBounds();
+					}
+				});
 			}
 			if (mPolyLine != null) {
 				mMap.addPolyline(mPolyLine);

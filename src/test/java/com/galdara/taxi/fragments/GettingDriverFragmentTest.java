@@ -8,6 +8,7 @@ import com.galdara.taxi.AppTestBase;
 import com.galdara.taxi.R;
 import com.galdara.taxi.models.Enums;
 import com.galdara.taxi.models.UserInfo;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 
@@ -52,6 +53,19 @@ public class GettingDriverFragmentTest extends AppTestBase {
         server.driver(id, 1001, "complete");
         waitForStatus(Enums.OrderSubStt.CompleteSuccessfullyPayed);
         pollUntil("the title", () -> app.getString(Enums.OrderSubStt.CompleteSuccessfullyPayed.getNameResId()).equals(title()));
+    }
+
+    @Test
+    public void theRouteFitsTheMapOnScreen() {
+        placeOrder("проспект Достык 52");
+        RouteMapFragment map = (RouteMapFragment) screen().getChildFragmentManager().findFragmentById(R.id.route_map_fragment);
+        LatLng[] route = UserInfo.getInstance(app).getOrder().getOrderInfo().getGeoRoute();
+        LatLng start = route[0], finish = route[route.length - 1];
+        double span = Math.max(Math.abs(start.latitude - finish.latitude), Math.abs(start.longitude - finish.longitude));
+        waitFor("the camera on the route", () -> map.getMap().getCameraPosition().zoom > 2);
+        // Pixels the route's ends lie apart at the camera's zoom, on the map's 256-pixel world.
+        double pixels = span * 256 * Math.pow(2, map.getMap().getCameraPosition().zoom) / 360;
+        assertTrue(pixels <= Math.min(map.getView().getWidth(), map.getView().getHeight()));
     }
 
     @Test

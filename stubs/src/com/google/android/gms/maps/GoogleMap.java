@@ -68,6 +68,10 @@ public final class GoogleMap {
         onCameraChangeListener = listener;
     }
 
+    public CameraPosition getCameraPosition() {
+        return cameraPosition;
+    }
+
     public void moveCamera(CameraUpdate update) {
         cameraPosition = update.applyTo(cameraPosition);
         if (onCameraChangeListener != null) {
