@@ -25,7 +25,6 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class BaseActivity extends AppCompatActivity {
@@ -39,7 +38,7 @@ public class BaseActivity extends AppCompatActivity {
 
     private Handler uiThreadExecutor;
 
-    protected ExecutorService dbExecutor;
+    protected Executor dbExecutor;
 
     protected Toolbar mToolbar;
 
@@ -122,7 +121,6 @@ public class BaseActivity extends AppCompatActivity {
         app.unregister(getClass());
         uiThreadExecutor = null;
         dispatcher = null;
-        dbExecutor.shutdown();
         super.onDestroy();
     }
 

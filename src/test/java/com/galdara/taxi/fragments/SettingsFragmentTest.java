@@ -70,6 +70,7 @@ public class SettingsFragmentTest extends AppTestBase {
     @Test
     public void saveAfterTheInfoFailedToLoadStaysOnTheScreen() {
         registerFromSim();
+        waitFor("the provider's phones", () -> app.getSharedHelper().getTaxiPhones().length > 0);
         server.stop();
         try {
             click(R.id.button_settings);

@@ -24,6 +24,13 @@ public class SupportMapFragment extends Fragment {
         return placeholder;
     }
 
+    /** The map goes with its view: its location layer stops. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        map.setMyLocationEnabled(false);
+    }
+
     /** Null until the fragment's view is created. */
     public GoogleMap getMap() {
         return map;
