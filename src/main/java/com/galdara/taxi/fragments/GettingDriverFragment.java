@@ -451,7 +451,9 @@ public class GettingDriverFragment extends BaseFragment {
             @Override
             public void onSuccess(OrderInfoQueryResponse response) {
                 try {
-                    mTimeTV.setText(UserInfo.HOUR_MINUTE.format(response.Response.OrderInfo.PlannedSupply));
+                    // The time view is looked up, as this reply can come back before the driver
+                    // details that set mTimeTV.
+                    ((TextView) getView().findViewById(R.id.text_time)).setText(UserInfo.HOUR_MINUTE.format(response.Response.OrderInfo.PlannedSupply));
                 } catch (Exception e) {
                     Crashlytics.logException(new Throwable("time error" + response.Response.OrderInfo.PlannedSupply));
                 }
