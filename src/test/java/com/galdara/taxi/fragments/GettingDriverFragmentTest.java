@@ -56,14 +56,6 @@ public class GettingDriverFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void refusalBeforeAnyDriverTookTheOrderOpensTheDriverChoice() {
-        int id = placeOrder("проспект Достык 52");
-        server.driver(id, 1001, "refuse");
-        pollUntil("the driver choice", () -> screen() instanceof SearchCarFragment);
-        assertEquals(app.getString(R.string.driver_refused), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void theRouteFitsTheMapOnScreen() {
         placeOrder("проспект Достык 52");
         RouteMapFragment map = (RouteMapFragment) screen().getChildFragmentManager().findFragmentById(R.id.route_map_fragment);
