@@ -98,12 +98,7 @@ public class OrdersCurrentFragment extends BaseDownloadToDBFragment {
                                 public void run() {
                                     progress.setVisibility(View.INVISIBLE);
                                     // Each poll replaces what the last one showed.
-                                    if (result.Response == null) {
-                                        mErrorMessage.setText(getString(R.string.you_have_no_orders));
-                                        mErrorMessage.setVisibility(View.VISIBLE);
-                                        mSecodTitle.setText("");
-                                        mAdapter.setItems(null, new Response.OrderListQueryResponse.OrderListItem[0]);
-                                    } else if (result.Response.Orders == null || result.Response.Orders.length == 0) {
+                                    if (result.Response == null || result.Response.Orders == null || result.Response.Orders.length == 0) {
                                         mErrorMessage.setText(getString(R.string.you_have_no_orders));
                                         mErrorMessage.setVisibility(View.VISIBLE);
                                         mSecodTitle.setText("");

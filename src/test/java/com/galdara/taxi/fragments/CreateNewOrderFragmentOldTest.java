@@ -52,7 +52,7 @@ public class CreateNewOrderFragmentOldTest extends AppTestBase {
         waitFor("the pickup", () -> route.get(0).type != Address.TYPE_FAKE);
         click(R.id.image_edit);
         waitForScreen(RouteFragment.class);
-        controller.pause().stop().destroy();
+        leave();
         assertEquals(1, route.size());
         assertEquals("проспект Абая", route.get(0).street);
     }
