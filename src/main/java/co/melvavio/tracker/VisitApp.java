@@ -59,7 +59,7 @@ public class VisitApp{
 		}
 		// info stays null when NameNotFoundException is caught, and this dereference then throws
 		// outside any try block.
-		final String app=(String) info.versionName;
+		final String app=info.versionName;
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if (wifiNetwork != null && wifiNetwork.isConnected()) {
