@@ -30,7 +30,6 @@ public class ReferrerReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-		final Context cont = context; 
         Bundle extras = intent.getExtras();
         
         try{
@@ -51,7 +50,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
 	            String c1 = referralParams.get("c1");
 	            String per_test = referralParams.get("test");
 	        
-				final String android_id = Settings.Secure.getString(cont.getContentResolver(),
+				final String android_id = Settings.Secure.getString(context.getContentResolver(),
 		                        Settings.Secure.ANDROID_ID); 
 				SharedPreferences pref = context.getSharedPreferences("appat-analytics", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
