@@ -42,7 +42,7 @@ public class VisitApp{
 	 * count 1) and sends a "first_launch" view. Later runs send an "application_start" view using
 	 * the stored track id and uid, so the trackId and uid arguments only matter on the first run.
 	 */
-	public static void isFirstLaunch(final Context context,final int trackId,final String uid){
+	public static void trackLaunch(final Context context,final int trackId,final String uid){
 		final SharedPreferences prefs = context.getSharedPreferences("appat-analytics", Context.MODE_PRIVATE);
 		// Defaults to true, so an empty preferences file counts as a first run until a thread
 		// writes false.
@@ -203,7 +203,7 @@ public class VisitApp{
 	 * Sends a page view titled "<package>/<PageName>". It relies on trackId and uid written by an
 	 * earlier first run; before one exists they are 0 and "".
 	 */
-	public static void isPageView(final Context context,String PageName){
+	public static void trackPageView(final Context context,String PageName){
 		final String aid = Secure.getString(context.getContentResolver(),Secure.ANDROID_ID); 
 		final String packageName =  context.getPackageName();
 		final String documentTitle=packageName+"/"+PageName;
@@ -259,7 +259,7 @@ public class VisitApp{
 		    })
 			.start();
 	}
-	public static void isActionView(final Context context,final String ActionName,final String actionType){
+	public static void trackAction(final Context context,final String ActionName,final String actionType){
 		final String aid = Secure.getString(context.getContentResolver(),Secure.ANDROID_ID); 
 		final String packageName =  context.getPackageName();
 		DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -315,7 +315,7 @@ public class VisitApp{
 	 * Sends a page view for "<package>/<conn>" carrying the search keyword and result count passed
 	 * to setConn.
 	 */
-	public static void isSearch(final Context context,final String conn,final String searchKwd,final int seachCount){
+	public static void trackSearch(final Context context,final String conn,final String searchKwd,final int seachCount){
 		final String aid = Secure.getString(context.getContentResolver(),Secure.ANDROID_ID); 
 		TelephonyManager telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
 		final String imei = deviceId(telephonyManager);
@@ -479,13 +479,13 @@ public class VisitApp{
 	}
 
 	/**
-	 * Records an install-referrer conversion as goal "2","1". Unlike isFirstLaunch, the first-run
-	 * branch writes firstrun = true and never sets "converted". The first isFirstLaunch after this
+	 * Records an install-referrer conversion as goal "2","1". Unlike trackLaunch, the first-run
+	 * branch writes firstrun = true and never sets "converted". The first trackLaunch after this
 	 * still takes its own first-run path, without campaign data.
 	 */
 	public static void Referer(final Context context,final String source,final String medium,final String content ,final int trackId,final String uid){
 		final SharedPreferences prefs = context.getSharedPreferences("appat-analytics", Context.MODE_PRIVATE);
-		// Shares the flag with isFirstLaunch, so which of the two runs first decides which branch
+		// Shares the flag with trackLaunch, so which of the two runs first decides which branch
 		// each takes.
 		boolean isFirstrun = prefs.getBoolean("firstrun", true);
 		 TelephonyManager telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
@@ -529,7 +529,7 @@ public class VisitApp{
 						editor.putLong("lastVisit", tsLong);
 						editor.putInt("trackId", trackId);
 						editor.putString("uid", uid);
-						// Left true on purpose relative to isFirstLaunch: that method still sees a
+						// Left true on purpose relative to trackLaunch: that method still sees a
 						// first run and overwrites firstVisit, trackId and uid.
 						editor.putBoolean("firstrun", true);
 						// Only this path stores the "id" key; nothing else in this class reads it.
@@ -585,7 +585,7 @@ public class VisitApp{
 						tracker.doTrackGoal("2","1");
 						Log.i("AppatTracker","tracking complete! id : ref:"+source+" ad:"+medium+"user:"+content);
 								SharedPreferences.Editor editor = prefs.edit();
-								// Only the non-first-run branch sets "converted". isFirstLaunch
+								// Only the non-first-run branch sets "converted". trackLaunch
 								// then sends campaign data from "camp_id" and "ref", which this
 								// method does not write.
 								editor.putBoolean("converted", true);

@@ -39,7 +39,7 @@ public class TaxiApplication extends Application {
         dispatcher.registerService(RestApiService.class, getString(R.string.server_url));
         dispatcher.registerService(DefaultNetworkService.class, getString(R.string.server_url));
         AppatTracker.setTrackerUrl(getString(R.string.tracker_url));
-        VisitApp.isFirstLaunch(this, getResources().getInteger(R.integer.tracker_site_id), getString(R.string.tracker_token));
+        VisitApp.trackLaunch(this, getResources().getInteger(R.integer.tracker_site_id), getString(R.string.tracker_token));
     }
 
     /** Called by each activity on create, paired with {@link #unregister} on destroy. */

@@ -89,7 +89,7 @@ public class VisitAppTest extends AppTestBase {
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (54 - utcHour) % 24 - 12)));
         try {
-            VisitApp.isPageView(app, "OrdersFragment");
+            VisitApp.trackPageView(app, "OrdersFragment");
         } finally {
             TimeZone.setDefault(zone);
         }

@@ -48,7 +48,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         logStack();
-        VisitApp.isPageView(getActivity(), getClass().getSimpleName());
+        VisitApp.trackPageView(getActivity(), getClass().getSimpleName());
         super.onViewCreated(view, savedInstanceState);
         initActionBar();
         rootView = view;
