@@ -97,7 +97,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
             int trackId = pref.getInt("trackId", 0);
             String apikey = pref.getString("uid", "");
 
-            VisitApp.Referer(cont, trafficSource, utmMedium, utmContent, trackId, apikey);
+            VisitApp.trackReferrer(cont, trafficSource, utmMedium, utmContent, trackId, apikey);
         }
     }
 	
@@ -158,7 +158,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
             int trackId = pref.getInt("trackId", 0);
             String apikey = pref.getString("uid", "");
 
-            VisitApp.TestReffer(cont, trafficSource, utmMedium, utmContent, trackId, apikey);
+            VisitApp.trackTestReferrer(cont, trafficSource, utmMedium, utmContent, trackId, apikey);
         }
     }
 }

@@ -66,7 +66,7 @@ public class TestReceiver extends BroadcastReceiver {
             int trackId = pref.getInt("trackId", 0);
             String apikey = pref.getString("uid", "");
 
-            VisitApp.TestReffer(cont, trafficSource, utmMedium, utmContent, trackId, apikey);
+            VisitApp.trackTestReferrer(cont, trafficSource, utmMedium, utmContent, trackId, apikey);
         }
     }
 }

@@ -120,8 +120,8 @@ public class VisitApp{
 						if(isConverted) {
 							final String partner =prefs.getString("camp_id","");
 							final String banner =prefs.getString("ref","");
-							// Campaign and keyword come from "ref" and "camp_id", which Referer
-							// and its other branch store, and are concatenated without URL
+							// Campaign and keyword come from "ref" and "camp_id", which ReferrerReceiver
+							// stores, and are concatenated without URL
 							// encoding.
 							final String urlReferer = "http://"+packageName+"/first_launch/?pk_campaign="+banner+"&pk_kwd="+partner;
 							tracker.setCampain(banner);
@@ -483,7 +483,7 @@ public class VisitApp{
 	 * branch writes firstrun = true and never sets "converted". The first trackLaunch after this
 	 * still takes its own first-run path, without campaign data.
 	 */
-	public static void Referer(final Context context,final String source,final String medium,final String content ,final int trackId,final String uid){
+	public static void trackReferrer(final Context context,final String source,final String medium,final String content ,final int trackId,final String uid){
 		final SharedPreferences prefs = context.getSharedPreferences("appat-analytics", Context.MODE_PRIVATE);
 		// Shares the flag with trackLaunch, so which of the two runs first decides which branch
 		// each takes.
@@ -604,10 +604,10 @@ public class VisitApp{
 		
 	}
 	/**
-	 * Sends the same goal as Referer, but touches no preferences. The content argument is used as
+	 * Sends the same goal as trackReferrer, but touches no preferences. The content argument is used as
 	 * the visitor id instead of ANDROID_ID, and no user id or visit counters are set.
 	 */
-	public static void TestReffer(final Context context,final String source,final String medium,final String content ,final int trackId,final String uid){
+	public static void trackTestReferrer(final Context context,final String source,final String medium,final String content ,final int trackId,final String uid){
 		 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	        NetworkInfo wifiNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	        if (wifiNetwork != null && wifiNetwork.isConnected()) {
@@ -633,7 +633,7 @@ public class VisitApp{
 		int mHou = c.get(java.util.Calendar.HOUR_OF_DAY);
 		final String time = mHou+":"+mMin+":"+mSec;
 		final String language = Locale.getDefault().toString();
-		 // Same unencoded, path-less format as in Referer.
+		 // Same unencoded, path-less format as in trackReferrer.
 		 final String urlReferer = "http://"+packageName+"?pk_campaign="+source+"&pk_kwd="+medium;
 			new Thread(new Runnable() {
 				public void run() {
