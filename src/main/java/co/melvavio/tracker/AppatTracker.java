@@ -53,11 +53,11 @@ public class AppatTracker {
         params.put("lang", language);
     }
 
-    public void setCampain(String campaign) {
+    public void setCampaign(String campaign) {
         params.put("_rcn", campaign);
     }
 
-    public void setMaterial(String keyword) {
+    public void setCampaignKeyword(String keyword) {
         params.put("_rck", keyword);
     }
 

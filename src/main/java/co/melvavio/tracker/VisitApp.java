@@ -124,8 +124,8 @@ public class VisitApp{
 							// stores, and are concatenated without URL
 							// encoding.
 							final String urlReferer = "http://"+packageName+"/first_launch/?pk_campaign="+banner+"&pk_kwd="+partner;
-							tracker.setCampain(banner);
-							tracker.setMaterial(partner);
+							tracker.setCampaign(banner);
+							tracker.setCampaignKeyword(partner);
 							tracker.setUrl(urlReferer);
 							tracker.setUrlReferer(urlReferer);
 							tracker.setNetwork(1,net_type,sub_type,"converted",partner,banner);
@@ -171,8 +171,8 @@ public class VisitApp{
 							final String partner =prefs.getString("camp_id","");
 							final String banner =prefs.getString("ref","");
 							final String urlReferer = "http://"+packageName+"/"+app+"/application_start/?pk_campaign="+banner+"&pk_kwd="+partner;
-							tracker.setCampain(banner);
-							tracker.setMaterial(partner);
+							tracker.setCampaign(banner);
+							tracker.setCampaignKeyword(partner);
 							tracker.setNetwork(1,net_type,sub_type,"converted",partner,banner);
 							tracker.setUrl(urlReferer);
 							tracker.setUrlReferer(urlReferer);
@@ -539,9 +539,9 @@ public class VisitApp{
 						tracker.setVisitorId(aid);
 						tracker.setUrlReferer(urlReferer);
 						tracker.setNetwork(1,net_type,sub_type,"converted",medium,source);
-						tracker.setCampain(source);
+						tracker.setCampaign(source);
 						tracker.setUserId(imei);
-						tracker.setMaterial(medium);
+						tracker.setCampaignKeyword(medium);
 						tracker.setIdSite(trackId);
 						tracker.setTokenAuth(uid);
 						tracker.setLocalTime(time);
@@ -571,8 +571,8 @@ public class VisitApp{
 						tracker.setUserId(imei);
 						tracker.setVisitorId(aid);
 						tracker.setUrlReferer(urlReferer);
-						tracker.setCampain(source);
-						tracker.setMaterial(medium);
+						tracker.setCampaign(source);
+						tracker.setCampaignKeyword(medium);
 						tracker.setIdSite(trackIds);
 						tracker.setTokenAuth(uid);
 						tracker.setFirstTime(firstTime);
@@ -643,8 +643,8 @@ public class VisitApp{
 						tracker.setVisitorId(content);
 						tracker.setUrlReferer(urlReferer);
 						tracker.setNetwork(1,net_type,sub_type,"converted",medium,source);
-						tracker.setCampain(source);
-						tracker.setMaterial(medium);
+						tracker.setCampaign(source);
+						tracker.setCampaignKeyword(medium);
 						tracker.setIdSite(trackId);
 						tracker.setTokenAuth(uid);
 						tracker.setLocalTime(time);
