@@ -99,8 +99,8 @@ public class AppatTracker {
     }
 
     /** A site search: its category, keyword and result count. */
-    public void setConn(String conn, String keyword, int count) {
-        params.put("search_cat", conn);
+    public void setSearch(String category, String keyword, int count) {
+        params.put("search_cat", category);
         params.put("search", keyword);
         params.put("search_count", String.valueOf(count));
     }

@@ -313,7 +313,7 @@ public class VisitApp{
 	}
 	/**
 	 * Sends a page view for "<package>/<conn>" carrying the search keyword and result count passed
-	 * to setConn.
+	 * to setSearch.
 	 */
 	public static void trackSearch(final Context context,final String conn,final String searchKwd,final int seachCount){
 		final String aid = Secure.getString(context.getContentResolver(),Secure.ANDROID_ID); 
@@ -351,7 +351,7 @@ public class VisitApp{
 					tracker.setFirstTime(firstTime);
 					tracker.setLastTime(lastTime);
 					tracker.setAcceptLanguage(language);
-					tracker.setConn(conn,searchKwd,seachCount);
+					tracker.setSearch(conn,searchKwd,seachCount);
 					tracker.setCountVisit(count);
 					tracker.setUserId(imei);
 					tracker.setVisitorId(aid);
