@@ -312,10 +312,10 @@ public class VisitApp{
 			.start();
 	}
 	/**
-	 * Sends a page view for "<package>/<conn>" carrying the search keyword and result count passed
+	 * Sends a page view for "<package>/<category>" carrying the search keyword and result count passed
 	 * to setSearch.
 	 */
-	public static void trackSearch(final Context context,final String conn,final String searchKwd,final int seachCount){
+	public static void trackSearch(final Context context,final String category,final String searchKwd,final int searchCount){
 		final String aid = Secure.getString(context.getContentResolver(),Secure.ANDROID_ID); 
 		TelephonyManager telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
 		final String imei = deviceId(telephonyManager);
@@ -327,8 +327,8 @@ public class VisitApp{
 		display.getMetrics(displayMetrics);
 		final int height = displayMetrics.heightPixels;
 		final int width = displayMetrics.widthPixels;
-		final String PageUrl ="http://"+packageName+"/"+conn;
-		final String Search =packageName+"/"+conn;
+		final String PageUrl ="http://"+packageName+"/"+category;
+		final String Search =packageName+"/"+category;
 		Calendar c = Calendar.getInstance();
 		int mSec = c.get(java.util.Calendar.SECOND);
 		int mMin = c.get(java.util.Calendar.MINUTE);
@@ -351,7 +351,7 @@ public class VisitApp{
 					tracker.setFirstTime(firstTime);
 					tracker.setLastTime(lastTime);
 					tracker.setAcceptLanguage(language);
-					tracker.setSearch(conn,searchKwd,seachCount);
+					tracker.setSearch(category,searchKwd,searchCount);
 					tracker.setCountVisit(count);
 					tracker.setUserId(imei);
 					tracker.setVisitorId(aid);
