@@ -34,7 +34,7 @@ public class VisitApp{
 	protected static String manufacturer = android.os.Build.MANUFACTURER;
 	protected static String product = android.os.Build.PRODUCT;
 	protected static String myDeviceModel = android.os.Build.MODEL;
-	protected static String idos = android.os.Build.VERSION.RELEASE;
+	protected static String osRelease = android.os.Build.VERSION.RELEASE;
 	protected static String versionOs = System.getProperty("os.version");
 	
 	/**
