@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.galdara.taxi.interfaces.OnEditItemListener;
 import com.galdara.taxi.models.Address;
+import com.galdara.taxi.view.EditDeleteImageView;
 
 import java.util.Collections;
 import java.util.List;
@@ -26,7 +27,7 @@ public class EditableChosenRouteAdapter extends ChosenRouteAdapter {
 
   @Override
   protected int getLastAddressViewType() {
-    return 5;
+    return Address.TYPE_FAKE;
   }
 
   @Override
@@ -46,7 +47,7 @@ public class EditableChosenRouteAdapter extends ChosenRouteAdapter {
       @Override
       public void onClick(View v) {
         switch (viewHolder.mEditIV.getState()) {
-          case 0:
+          case EditDeleteImageView.STATE_EDIT:
             // A second row cannot enter edit mode while another is already being edited; the click
             // is ignored.
             if(mEditedItemNumber == -1) {
@@ -61,7 +62,7 @@ public class EditableChosenRouteAdapter extends ChosenRouteAdapter {
             else{
               return;
             }break;
-          case 1:
+          case EditDeleteImageView.STATE_DELETE:
             // In state 1 a click deletes the row, and remove also clears the edited position and
             // refreshes the list.
             remove(position);
@@ -82,7 +83,7 @@ public class EditableChosenRouteAdapter extends ChosenRouteAdapter {
     if(position != mEditedItemNumber){
       setAddressText(viewHolder, address);
 
-      viewHolder.mEditIV.setState(0);
+      viewHolder.mEditIV.setState(EditDeleteImageView.STATE_EDIT);
       viewHolder.mTopTV.setEnabled(false);
       viewHolder.mBottomTV.setEnabled(false);
 

@@ -57,10 +57,10 @@ public class SearchRouteAdapter extends ArrayAdapter<Address> {
     // earlier row.
     int image = -1;
     switch (stop.getType()) {
-      case 1:
+      case Address.TYPE_GPS:
         image = R.drawable.icon_mark;
         break;
-      case 2:
+      case Address.TYPE_HISTORY:
         // For type 2, a named entry gets a star and an unnamed one gets the archive icon.
         if (Helper.isNotNullOrEmpty(stop.getName())) {
           image = R.drawable.icon_star;
@@ -69,10 +69,10 @@ public class SearchRouteAdapter extends ArrayAdapter<Address> {
           image = R.drawable.icon_archive;
         }
         break;
-      case 3:
+      case Address.TYPE_STREET:
         image = R.drawable.icon_street;
         break;
-      case 4:
+      case Address.TYPE_OBJECT:
         image = R.drawable.icon_home;
         break;
     }

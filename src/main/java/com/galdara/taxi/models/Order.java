@@ -78,7 +78,7 @@ public class Order {
             return false;
         }
         // There must be a first address, and its type must not be 5.
-        if (getChosenAddressList().size() == 0 || getChosenAddressList().get(0).type == 5) {
+        if (getChosenAddressList().size() == 0 || getChosenAddressList().get(0).type == Address.TYPE_FAKE) {
             return false;
         }
         if (mOrderStt != null) {
