@@ -42,11 +42,11 @@ public class Order {
      * Only the first chosen address is used. An empty list gives an empty string.
      */
     public String getChosenAddressListString() {
-        StringBuilder strtingAdditionalOptions = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         if (!getChosenAddressList().isEmpty()) {
-            strtingAdditionalOptions.append(getChosenAddressList().get(0).toString());
+            builder.append(getChosenAddressList().get(0).toString());
         }
-        return strtingAdditionalOptions.toString();
+        return builder.toString();
     }
 
     public void putAddressToList(Address pOrderPointFinal) {
