@@ -16,7 +16,7 @@ public class TownDao extends BaseDaoImpl<ApiStructures.Town, String> {
         super(connectionSource, dataClass);
     }
 
-    public List<ApiStructures.Town> getAllRoles() throws SQLException, java.sql.SQLException {
+    public List<ApiStructures.Town> getAllTowns() throws SQLException, java.sql.SQLException {
         return queryForAll();
     }
 
@@ -24,7 +24,7 @@ public class TownDao extends BaseDaoImpl<ApiStructures.Town, String> {
      * Returns the number of created rows. Any exception is logged and swallowed, so a failure
      * returns 0.
      */
-    public int addUseData(ApiStructures.Town pItem) throws SQLException {
+    public int addTown(ApiStructures.Town pItem) throws SQLException {
         int i = 0;
         try {
             i = create(pItem);
@@ -50,7 +50,7 @@ public class TownDao extends BaseDaoImpl<ApiStructures.Town, String> {
         // conflict.
         String insertStatement = "INSERT OR REPLACE INTO town (Code," +
                 "CountryCode,CountryName,Name) VALUES";
-        for (ApiStructures.Town pArray: townArray) {
+        for (ApiStructures.Town town: townArray) {
             StringBuilder valuesBuilder = new StringBuilder(insertStatement);
             valuesBuilder.append("(?, ?, ?, ?)  ");
             // Removes the two trailing spaces added just above. For example, "...VALUES(?, ?, ?,
@@ -58,8 +58,8 @@ public class TownDao extends BaseDaoImpl<ApiStructures.Town, String> {
             String values = valuesBuilder.subSequence(0, valuesBuilder.length() - 2).toString();
             // Each value goes through String.valueOf, so a null field is stored as the text
             // "null".
-            this.updateRaw(values, String.valueOf(pArray.Code), String.valueOf(pArray.CountryCode),
-                    String.valueOf(pArray.CountryName), String.valueOf(pArray.Name));
+            this.updateRaw(values, String.valueOf(town.Code), String.valueOf(town.CountryCode),
+                    String.valueOf(town.CountryName), String.valueOf(town.Name));
         }
     }
 
