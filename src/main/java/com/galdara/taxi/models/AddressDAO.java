@@ -57,21 +57,21 @@ public class AddressDAO extends BaseDaoImpl<Address, String> {
         String townNameParam = bind(args, town.Name);
 
         for (int i = start; i < Math.min(PUT_TO_DB_BLOCK_SIZE + start, objectPlaceArray.length); ++i) {
-            ApiStructures.ObjectPlace obj = objectPlaceArray[i];
+            ApiStructures.ObjectPlace place = objectPlaceArray[i];
             // The id and coordinates are written into the SQL text; the id is made only from the
             // prefix and an int. Text fields go through bind.
-            query.append(new StringBuilder("( \"").append(Address.OBJECT_PLACE + obj.RecordId)
+            query.append(new StringBuilder("( \"").append(Address.OBJECT_PLACE + place.RecordId)
                     .append("\",")
-                    .append(" ").append(bind(args, obj.House != null ? obj.House : ""))
+                    .append(" ").append(bind(args, place.House != null ? place.House : ""))
                     .append(",")
                     .append(" ").append(townCodeParam)
                     .append(",")
                     .append(" ").append(townNameParam)
                     .append(",")
-                    .append(" ").append(bind(args, obj.StreetName != null ? obj.StreetName : ""))
-                    .append(",").append(bind(args, obj.StreetId)).append(",").append(obj.GPSLat).append(",")
-                            .append(obj.GPSLon).append(",").append(" ")
-                            .append(bind(args, (obj.Name != null ? obj.Name.replace('"', '\'') : "") + " "))
+                    .append(" ").append(bind(args, place.StreetName != null ? place.StreetName : ""))
+                    .append(",").append(bind(args, place.StreetId)).append(",").append(place.GPSLat).append(",")
+                            .append(place.GPSLon).append(",").append(" ")
+                            .append(bind(args, (place.Name != null ? place.Name.replace('"', '\'') : "") + " "))
                             .append(",")
                             .append(" 4), ").toString());
         }
