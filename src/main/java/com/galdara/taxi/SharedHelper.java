@@ -57,8 +57,7 @@ public class SharedHelper {
 
     @SuppressWarnings("unchecked")
     private Map<String, String> getAccounts() {
-        Map<String, String> accounts = new Gson().fromJson(prefs.getString(USER_ACCOUNTS, "{}"), LinkedHashMap.class);
-        return accounts;
+        return new Gson().fromJson(prefs.getString(USER_ACCOUNTS, "{}"), LinkedHashMap.class);
     }
 
     public void clearAll() {
@@ -80,8 +79,7 @@ public class SharedHelper {
 
     /** The stored provider settings; before any is stored, one with the fields' defaults. */
     private ProviderInfoQueryResponseInner getProviderInfo() {
-        ProviderInfoQueryResponseInner info = new Gson().fromJson(prefs.getString(PROVIDER_INFO, "{}"), ProviderInfoQueryResponseInner.class);
-        return info;
+        return new Gson().fromJson(prefs.getString(PROVIDER_INFO, "{}"), ProviderInfoQueryResponseInner.class);
     }
 
     public CharSequence[] getTaxiPhones() {
