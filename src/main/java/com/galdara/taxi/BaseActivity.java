@@ -49,8 +49,8 @@ public class BaseActivity extends AppCompatActivity {
         app.register(getClass());
         dbExecutor = Executors.newSingleThreadExecutor();
         mTracker = app.getDefaultTracker();
-        mRestoreManager = ((TaxiApplication) getApplication()).getRestoreManager();
-        sharedHelper = ((TaxiApplication) getApplication()).getSharedHelper();
+        mRestoreManager = app.getRestoreManager();
+        sharedHelper = app.getSharedHelper();
         String json = sharedHelper.getUserInfo();
         if (!json.isEmpty()) UserInfo.getInstance(this).setOrder(NetworkCommandDispatcher.getGson().fromJson(json, Order.class));
         dispatcher = NetworkCommandDispatcher.getInstance(this);
