@@ -67,11 +67,11 @@ public class TaxiApplication extends Application {
     }
 
     /** True until the home screen has loaded the provider's settings in this process. */
-    public boolean isFirtsStart() {
+    public boolean isFirstStart() {
         return isFirstStart;
     }
 
-    public void setIsFirtsStart(boolean firstStart) {
+    public void setIsFirstStart(boolean firstStart) {
         isFirstStart = firstStart;
     }
 

@@ -52,9 +52,9 @@ public class CentralListOrdersFragment extends BaseDownloadToDBFragment {
         TaxiApplication app = (TaxiApplication) getMainActivity().getApplicationContext();
         // Provider info loads once per process start, and only when a provider id is stored (-1
         // means none).
-        if (app.isFirtsStart() && getMainActivity().getSharedHelper().getProviderId() != -1) {
+        if (app.isFirstStart() && getMainActivity().getSharedHelper().getProviderId() != -1) {
             loadProviderInfo(getMainActivity().getSharedHelper().getProviderId());
-            app.setIsFirtsStart(false);
+            app.setIsFirstStart(false);
         }
 
 
