@@ -83,13 +83,9 @@ public class Enums {
 			mNameResId = nameResId;
 		}
 
-		;
-
 		public int getNameResId() {
 			return mNameResId;
 		}
-
-		;
 	}
 
 	public enum OrderStt {
