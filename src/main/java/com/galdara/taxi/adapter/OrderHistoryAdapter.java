@@ -128,10 +128,10 @@ public class OrderHistoryAdapter extends BaseAdapter {
       // before, possibly a recycled row's old data.
       try {
 
-        int tngResource = Flavour.getBuildType() == Flavour.Type.SIMPLE ? R.string.uah : R.string.tng;
+        int currencyResId = Flavour.getBuildType() == Flavour.Type.SIMPLE ? R.string.uah : R.string.tng;
         // FactPayment is divided with integer division, so the fraction is dropped: 1550 shows as
         // 15.
-        cost.setText(lInfo.FactPayment / 100 + " " + cost.getResources().getString(tngResource));
+        cost.setText(lInfo.FactPayment / 100 + " " + cost.getResources().getString(currencyResId));
 
         if (lItem.SubStatus != null && status != null) {
           status.setText(lItem.SubStatus.getNameResId());
@@ -152,7 +152,7 @@ public class OrderHistoryAdapter extends BaseAdapter {
             status.setTextColor(Color.GREEN);
           }
         }
-      } catch (Exception p) {
+      } catch (Exception e) {
 
       }
     }
