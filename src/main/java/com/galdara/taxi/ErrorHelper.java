@@ -43,9 +43,9 @@ public class ErrorHelper {
         private final String reason;
         private final int mInfoResId;
 
-        Errors(String reason, int mInfoResId) {
+        Errors(String reason, int infoResId) {
             this.reason = reason;
-            this.mInfoResId = mInfoResId;
+            this.mInfoResId = infoResId;
         }
 
         public String getReason() {
