@@ -42,11 +42,11 @@ public class Order {
      * Only the first chosen address is used. An empty list gives an empty string.
      */
     public String getChosenAddressListString() {
-        StringBuilder strtingAdditionalOptions = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         if (!getChosenAddressList().isEmpty()) {
-            strtingAdditionalOptions.append(getChosenAddressList().get(0).toString());
+            builder.append(getChosenAddressList().get(0).toString());
         }
-        return strtingAdditionalOptions.toString();
+        return builder.toString();
     }
 
     public void putAddressToList(Address pOrderPointFinal) {
@@ -78,7 +78,7 @@ public class Order {
             return false;
         }
         // There must be a first address, and its type must not be 5.
-        if (getChosenAddressList().size() == 0 || getChosenAddressList().get(0).type == 5) {
+        if (getChosenAddressList().size() == 0 || getChosenAddressList().get(0).type == Address.TYPE_FAKE) {
             return false;
         }
         if (mOrderStt != null) {
