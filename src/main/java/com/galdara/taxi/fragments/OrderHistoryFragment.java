@@ -29,7 +29,7 @@ import java.util.Locale;
 public class OrderHistoryFragment extends BaseDownloadToDBFragment {
     private ListView mHistoryLv;
     private OrderHistoryAdapter mAdapter;
-    private TextView mSecodTitle;
+    private TextView mSecondTitle;
     private TextView mErrorMessage;
     private View progress;
 
@@ -64,7 +64,7 @@ public class OrderHistoryFragment extends BaseDownloadToDBFragment {
         mAdapter = new OrderHistoryAdapter(getActivity(), false);
         mHistoryLv.setAdapter(mAdapter);
         progress = view.findViewById(R.id.progress);
-        mSecodTitle = (TextView) view.findViewById(R.id.second_title);
+        mSecondTitle = (TextView) view.findViewById(R.id.second_title);
         mErrorMessage = (TextView) view.findViewById(R.id.orders_infos);
 
         setTitle(getActivity().getString(R.string.history_title));
@@ -101,7 +101,7 @@ public class OrderHistoryFragment extends BaseDownloadToDBFragment {
                                             Resources resources = new Resources(getMainActivity().getAssets(), metrics, conf);
                                             // The full count chooses the plural form, as Russian
                                             // rules need (11 takes the form for many, not for 1).
-                                            mSecodTitle.setText(resources.getQuantityString(R.plurals.plural_order, result.Response.Orders.length, result.Response.Orders.length));
+                                            mSecondTitle.setText(resources.getQuantityString(R.plurals.plural_order, result.Response.Orders.length, result.Response.Orders.length));
                                             mAdapter.setItems(result.Response.OrderInfos,result.Response.Orders);
                                         }
                                     }

@@ -32,7 +32,7 @@ public class OrdersCurrentFragment extends BaseDownloadToDBFragment {
     private Timer mTimer;
     private View progress;
     private TextView mErrorMessage;
-    private TextView mSecodTitle;
+    private TextView mSecondTitle;
 
     @Nullable
     @Override
@@ -50,7 +50,7 @@ public class OrdersCurrentFragment extends BaseDownloadToDBFragment {
         mHistoryLv.setAdapter(mAdapter);
         progress = view.findViewById(R.id.progress);
         setTitle(getActivity().getString(R.string.current_orders_title));
-        mSecodTitle = (TextView) view.findViewById(R.id.second_title);
+        mSecondTitle = (TextView) view.findViewById(R.id.second_title);
         mErrorMessage = (TextView) view.findViewById(R.id.orders_infos);
         mHistoryLv.setOnItemClickListener(new ItemClicker());
     }
@@ -101,7 +101,7 @@ public class OrdersCurrentFragment extends BaseDownloadToDBFragment {
                                     if (result.Response == null || result.Response.Orders == null || result.Response.Orders.length == 0) {
                                         mErrorMessage.setText(getString(R.string.you_have_no_orders));
                                         mErrorMessage.setVisibility(View.VISIBLE);
-                                        mSecodTitle.setText("");
+                                        mSecondTitle.setText("");
                                         mAdapter.setItems(null, new Response.OrderListQueryResponse.OrderListItem[0]);
                                     } else {
                                         mErrorMessage.setVisibility(View.GONE);
@@ -115,7 +115,7 @@ public class OrdersCurrentFragment extends BaseDownloadToDBFragment {
                                         Resources resources = new Resources(getMainActivity().getAssets(), defaultMetrics, configuration);
                                         // The full count selects the form, as Russian rules need
                                         // (11 orders takes the form for many, not for 1).
-                                        mSecodTitle.setText(resources.getQuantityString(R.plurals.plural_order,
+                                        mSecondTitle.setText(resources.getQuantityString(R.plurals.plural_order,
                                                 result.Response.Orders.length,
                                                 result.Response.Orders.length));
                                         mAdapter.setItems(result.Response.OrderInfos, result.Response.Orders);
