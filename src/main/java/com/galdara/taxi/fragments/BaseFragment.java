@@ -96,9 +96,9 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
         // Layouts without a drawer button skip this; when present it resets navigation to the
         // central list screen.
-        ImageButton imageButton = (ImageButton) v.findViewById(R.id.drawer_button);
-        if (imageButton != null)
-            imageButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton drawerButton = (ImageButton) v.findViewById(R.id.drawer_button);
+        if (drawerButton != null)
+            drawerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     getMainActivity().clearBackStack();
@@ -106,12 +106,12 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
                 }
             });
 
-        ImageButton imageButton1 = (ImageButton) v.findViewById(R.id.im_btn_back);
-        if (imageButton1 != null) {
+        ImageButton backButton = (ImageButton) v.findViewById(R.id.im_btn_back);
+        if (backButton != null) {
             // The back button starts hidden; initBackButton shows it again for the SIMPLE build
             // only.
-            imageButton1.setVisibility(View.GONE);
-            imageButton1.setOnClickListener(new View.OnClickListener() {
+            backButton.setVisibility(View.GONE);
+            backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     getMainActivity().onBackPressed();
@@ -186,7 +186,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         Toast.makeText(getActivity(), "не реализовано", Toast.LENGTH_SHORT).show();
     }
 
-    private long bptime;
+    private long lastBackPressTime;
 
     public boolean onBackPressed() {
         if (getMainActivity().getSupportFragmentManager().getBackStackEntryCount() > 1) {
@@ -194,10 +194,10 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         } else {
             // Exit needs two presses within 5000 ms on the last back stack entry; the first only
             // records the time and shows a hint.
-            if (System.currentTimeMillis() - bptime < 5000) {
+            if (System.currentTimeMillis() - lastBackPressTime < 5000) {
                 getMainActivity().finish();
             } else {
-                bptime = System.currentTimeMillis();
+                lastBackPressTime = System.currentTimeMillis();
                 Toast.makeText(getActivity(), getResources().getString(R.string.press_one_more_time_to_exit), Toast.LENGTH_SHORT).show();
             }
         }
@@ -212,9 +212,9 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         return (getMainActivity() == null) ? null : getMainActivity().dispatchCommand(command, callback);
     }
 
-    public void showMessage(String msge) {
+    public void showMessage(String message) {
         if (getMainActivity() != null)
-            Toast.makeText(getActivity(), msge, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
 
