@@ -89,14 +89,14 @@ public class CentralListOrdersFragment extends BaseDownloadToDBFragment {
 
             mEnableGPSDialogBuilder.setPositiveButton(context.getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             context.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
                         }
                     });
             mEnableGPSDialogBuilder.setNegativeButton(context.getString(R.string.no),
                     new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                            paramDialogInterface.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     });
             mEnableGPSDialogBuilder.show();
