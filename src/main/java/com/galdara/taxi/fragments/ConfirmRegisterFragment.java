@@ -171,8 +171,8 @@ public class ConfirmRegisterFragment extends BaseFragment
       }
       else
       {
-         final Request.RegisterConfirmRequest tmp = new Request.RegisterConfirmRequest(mUserInfo.getPhone(), mUserInfo.getDeviceId(), m_SMSCodeET.getText().toString());
-         final NetworkCommands.RegisterDeviceConfirmationApi command = new NetworkCommands.RegisterDeviceConfirmationApi(tmp);
+         final Request.RegisterConfirmRequest request = new Request.RegisterConfirmRequest(mUserInfo.getPhone(), mUserInfo.getDeviceId(), m_SMSCodeET.getText().toString());
+         final NetworkCommands.RegisterDeviceConfirmationApi command = new NetworkCommands.RegisterDeviceConfirmationApi(request);
          dispatchCommand(command, new CallbackStub<Response.RegisterConfirmResponse>()
          {
             @Override
