@@ -208,7 +208,7 @@ public class ConfirmRegisterFragment extends BaseFragment
       {
          Log.i(TAG, "Intent recieved: " + intent.getAction());
 
-         if ("android.provider.Telephony.SMS_RECEIVED".equals(intent.getAction()))
+         if (SMS_RECEIVED.equals(intent.getAction()))
          {
             Bundle bundle = intent.getExtras();
             SmsMessage[] msgs = null;
