@@ -71,16 +71,16 @@ public class RegisterFragment extends BaseFragment {
 
     private void setStartRegisterInfo() {
         TelephonyManager tMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-        String mPhoneNumber = tMgr.getLine1Number();
+        String phoneNumber = tMgr.getLine1Number();
 
         // A number read from the SIM is prefixed with "+", formatted, and marks the registration
         // as not needing confirmation.
-        if (Helper.isNotNullOrEmpty(mPhoneNumber)) {
-            if (!mPhoneNumber.startsWith("+")) {
-                mPhoneNumber = "+" + mPhoneNumber;
+        if (Helper.isNotNullOrEmpty(phoneNumber)) {
+            if (!phoneNumber.startsWith("+")) {
+                phoneNumber = "+" + phoneNumber;
             }
 
-            mNumberTV.setText(FormatStringAsPhoneNumber(mPhoneNumber));
+            mNumberTV.setText(FormatStringAsPhoneNumber(phoneNumber));
             mWithoutConfirmation = true;
             // The watcher is added only after setText, so filling in the SIM number does not clear
             // mWithoutConfirmation.
@@ -288,15 +288,15 @@ public class RegisterFragment extends BaseFragment {
             // call it again recursively.
             mNumberTV.removeTextChangedListener(this);
 
-            String tmp = FormatStringAsPhoneNumber(s.toString());
+            String formatted = FormatStringAsPhoneNumber(s.toString());
 
             // Специально для удаления знака
-            if (before == tmp.length() && before > 0) {
+            if (before == formatted.length() && before > 0) {
                 // When formatting restored the previous length, one more character is cut. This
                 // lets a delete remove a trailing formatting character such as "-" or " ".
-                mNumberTV.setText(tmp.substring(0, before - 1));
+                mNumberTV.setText(formatted.substring(0, before - 1));
             } else {
-                mNumberTV.setText(tmp);
+                mNumberTV.setText(formatted);
             }
 
             // The cursor is kept at the end after reformatting.
