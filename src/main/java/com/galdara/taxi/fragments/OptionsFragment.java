@@ -20,8 +20,7 @@ public class OptionsFragment extends BaseFragment implements View.OnClickListene
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_options, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_options, container, false);
     }
 
     @Override
