@@ -50,7 +50,7 @@ public class BaseDownloadToDBFragment extends BaseFragment {
                     // The save runs on the activity's DB executor, so writes are serialized with
                     // other DB tasks; the activity is the one that asked, as the fragment may have
                     // been detached since.
-                    new SaveDBAsyncTask(mUserInfo.getContext(), registersQueryResponse, town).executeOnExecutor(baseActivity.getDbExecutor(), new Void[0]);
+                    new SaveDBAsyncTask(mUserInfo.getContext(), registersQueryResponse, town).executeOnExecutor(baseActivity.getDbExecutor());
 
                     ApiStructures.Provider[] providers = registersQueryResponse != null && registersQueryResponse.Response != null
                             ? registersQueryResponse.Response.Providers : null;
