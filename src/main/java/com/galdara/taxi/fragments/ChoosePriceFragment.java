@@ -118,7 +118,7 @@ public class ChoosePriceFragment extends BaseFragment implements CompoundButton.
     }
 
     @Override
-    public void onTimeChanged(com.galdara.taxi.view.TimePicker view, int currentHour, int currentMinute, int daysFromToday) {
+    public void onTimeChanged(TimePicker view, int currentHour, int currentMinute, int daysFromToday) {
 
     }
 }
