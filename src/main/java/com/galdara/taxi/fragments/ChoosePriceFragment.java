@@ -13,14 +13,14 @@ import com.galdara.taxi.models.ApiStructures;
 import com.galdara.taxi.view.TimePicker;
 
 /**
- * Price picker that offers steps of 10 around the planned payment, from half of it up to maxP
- * times it.
+ * Price picker that offers steps of 10 around the planned payment, from half of it up to
+ * maxPriceFactor times it.
  */
 public class ChoosePriceFragment extends BaseFragment implements CompoundButton.OnCheckedChangeListener,
         TimePicker.OnTimeChangedListener {
 
 
-    private float maxP = 6.5f;
+    private float maxPriceFactor = 6.5f;
     private NumberPicker mNumberPicker;
     private int[] intValues;
     private String[] values;
@@ -49,7 +49,7 @@ public class ChoosePriceFragment extends BaseFragment implements CompoundButton.
             // E.g. price 100: preCount = 50/10 = 5, nCount = 550/10 = 55, giving entries 50..640
             // with 100 at index 5.
             int preCount = (int) (price - price * 0.5) / 10;
-            int nCount = (int) (price * maxP - price) / 10;
+            int nCount = (int) (price * maxPriceFactor - price) / 10;
 
             values = new String[preCount + nCount];
             intValues = new int[preCount + nCount];
