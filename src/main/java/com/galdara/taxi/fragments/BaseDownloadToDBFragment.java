@@ -39,11 +39,11 @@ public class BaseDownloadToDBFragment extends BaseFragment {
         callRegisterCallApi(new String[]{STREETS, OBJECT_PLACES}, town);
     }
 
-    private void callRegisterCallApi(String[] param, final ApiStructures.Town town) {
+    private void callRegisterCallApi(String[] requested, final ApiStructures.Town town) {
         // Does nothing when data for this town, or for no town when null, is already saved.
         if (!this.mUserInfo.isDataForTownSaved(town)){
             final BaseActivity baseActivity = getMainActivity();
-            final NetworkCommands.RegisterQueryCallApi command = new NetworkCommands.RegisterQueryCallApi(this.mUserInfo, new Request.RegistersQueryRequest(this.mUserInfo, param, town));
+            final NetworkCommands.RegisterQueryCallApi command = new NetworkCommands.RegisterQueryCallApi(this.mUserInfo, new Request.RegistersQueryRequest(this.mUserInfo, requested, town));
             dispatchCommand(command, new CallbackStub<Response.RegistersQueryResponse>() {
                 @Override
                 public void onSuccess(Response.RegistersQueryResponse registersQueryResponse) {
