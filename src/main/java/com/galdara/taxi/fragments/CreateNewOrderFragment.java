@@ -544,7 +544,7 @@ public class CreateNewOrderFragment extends BaseDownloadToDBFragment {
 			} else {
 				List<Address> addresses = mUserInfo.getOrder().getChosenAddressList();
 				// An address of type 5 in the first place is rejected and the order is not sent.
-				if(addresses == null || addresses.size() < 1 || addresses.get(0).type == 5) {
+				if(addresses == null || addresses.size() < 1 || addresses.get(0).type == Address.TYPE_FAKE) {
 					Toast.makeText(getActivity(), R.string.min_address_list_required, Toast.LENGTH_LONG).show();
 				} else {
 					saveToHistory();
@@ -561,7 +561,7 @@ public class CreateNewOrderFragment extends BaseDownloadToDBFragment {
 
 	private boolean checkOrderAddresses() {
 		List<Address> addresses = mUserInfo.getOrder().getChosenAddressList();
-		return addresses != null && addresses.size() >= 2 && addresses.get(1).type != 5;
+		return addresses != null && addresses.size() >= 2 && addresses.get(1).type != Address.TYPE_FAKE;
 	}
 
 	/**
@@ -572,7 +572,7 @@ public class CreateNewOrderFragment extends BaseDownloadToDBFragment {
 		for(Address address: mUserInfo.getOrder().getChosenAddressList()) {
 			try {
 				if(!TextUtils.isEmpty(address.house) && !TextUtils.isEmpty(address.street)) {
-					address.setType(2);
+					address.setType(Address.TYPE_HISTORY);
 					DatabaseHelper.getHelper(getActivity()).getAddressDao().createOrUpdateHistory(address);
 				}
 			} catch (SQLException e) {

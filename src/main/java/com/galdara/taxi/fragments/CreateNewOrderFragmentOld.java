@@ -158,7 +158,7 @@ public class CreateNewOrderFragmentOld extends BaseFragment  {
         // type 5 marks a placeholder address
         if (mAddresses.isEmpty()) {
             mAddresses.add(new Address(getActivity().getString(R.string.first_address),
-                    5));
+                    Address.TYPE_FAKE));
             // The first slot must hold a placeholder before this call, because the GPS reply
             // replaces index 0 only while it is still type 5.
             getFirstAddress();
@@ -167,7 +167,7 @@ public class CreateNewOrderFragmentOld extends BaseFragment  {
         // of range when it runs after this method.
         if(mAddresses.size()==1)
                 mAddresses.add(new Address(getActivity().getString(R.string.second_address),
-                        5));
+                        Address.TYPE_FAKE));
         chosenAdapter = new ChosenRouteAdapter(getActivity(),
                 mUserInfo.getOrder().getChosenAddressList());
         m_addressOrderListView.setAdapter(chosenAdapter);
@@ -320,7 +320,7 @@ public class CreateNewOrderFragmentOld extends BaseFragment  {
                                 // A user may already have picked a real first address while the
                                 // lookup ran; the GPS result replaces only a slot still holding
                                 // the placeholder.
-                                if (mAddresses.get(0).getType() == 5) {
+                                if (mAddresses.get(0).getType() == Address.TYPE_FAKE) {
                                     mAddresses.set(0, new Address(
                                             addressByGPSResponse.Response.Addresses[0]));
                                     chosenAdapter.notifyDataSetChanged();
@@ -375,7 +375,7 @@ public class CreateNewOrderFragmentOld extends BaseFragment  {
                 List<Address> addresses = mUserInfo.getOrder().getChosenAddressList();
                 // An order needs a real first address; a list whose first entry is still the
                 // placeholder is refused.
-                if(addresses==null || addresses.size()<1 || addresses.get(0).type==5 ){
+                if(addresses==null || addresses.size()<1 || addresses.get(0).type==Address.TYPE_FAKE ){
                     Toast.makeText(getActivity(),R.string.min_address_list_required,Toast.LENGTH_LONG).show();
                     // break, not return, here; both leave the switch without sending the order.
                     break;
@@ -407,7 +407,7 @@ public class CreateNewOrderFragmentOld extends BaseFragment  {
 
     private boolean checkOrderAddresses() {
         List<Address> addresses = mUserInfo.getOrder().getChosenAddressList();
-        if (addresses == null || addresses.size() < 2 || addresses.get(1).type == 5){
+        if (addresses == null || addresses.size() < 2 || addresses.get(1).type == Address.TYPE_FAKE){
             return false;
         }
         return true;
@@ -417,9 +417,9 @@ public class CreateNewOrderFragmentOld extends BaseFragment  {
         // Index 1 is checked before index 0, because removing index 0 first would shift the second
         // placeholder into slot 0 and leave it behind. The list can be shorter once the route
         // editor has cleared it.
-        if(mAddresses.size() > 1 && mAddresses.get(1).type == 5)
+        if(mAddresses.size() > 1 && mAddresses.get(1).type == Address.TYPE_FAKE)
             mAddresses.remove(1);
-        if(!mAddresses.isEmpty() && mAddresses.get(0).type == 5)
+        if(!mAddresses.isEmpty() && mAddresses.get(0).type == Address.TYPE_FAKE)
             mAddresses.remove(0);        
     }
 
@@ -430,7 +430,7 @@ public class CreateNewOrderFragmentOld extends BaseFragment  {
                 if(TextUtils.isEmpty(ad.house) || TextUtils.isEmpty(ad.street))
                     continue;
                 // type 2 marks a history address
-                ad.setType(2);
+                ad.setType(Address.TYPE_HISTORY);
                 DatabaseHelper.getHelper(getActivity()).getAddressDao().createOrUpdateHistory(ad);
             } catch (SQLException e) {
                 e.printStackTrace();

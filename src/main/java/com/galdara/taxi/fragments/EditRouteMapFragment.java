@@ -200,7 +200,7 @@ public class EditRouteMapFragment extends BaseFragment {
         m_address.setFlat(m_flatET.getText().toString());
         m_address.setInfo(m_infoET.getText().toString());
         // Every address saved from this screen is given type 2.
-        m_address.setType(2);
+        m_address.setType(Address.TYPE_HISTORY);
 
         // если адрес добавим в Address book
         if (mIsAdd) {
