@@ -61,7 +61,7 @@ public class ChooseTimeFragment extends BaseFragment implements CompoundButton.O
             mTimePicker.setDaysFromToday(daysFromToday);
             mTimePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
             // Rounds minutes up to a multiple of 5, e.g. 41 becomes 45. 56 and later give 60.
-            mTimePicker.setCurrentMinute(((calendar.get(Calendar.MINUTE) + 4) / 5) * 5);
+            mTimePicker.setCurrentMinute(((calendar.get(Calendar.MINUTE) + TimePicker.MINUTE_STEP - 1) / TimePicker.MINUTE_STEP) * TimePicker.MINUTE_STEP);
         }
     }
 
@@ -138,7 +138,7 @@ public class ChooseTimeFragment extends BaseFragment implements CompoundButton.O
             calendar = Calendar.getInstance();
             mTimePicker.setDaysFromToday(0);
             mTimePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
-            mTimePicker.setCurrentMinute(((calendar.get(Calendar.MINUTE) + 4) / 5) * 5);
+            mTimePicker.setCurrentMinute(((calendar.get(Calendar.MINUTE) + TimePicker.MINUTE_STEP - 1) / TimePicker.MINUTE_STEP) * TimePicker.MINUTE_STEP);
             // Called directly from setStartValues, so it sets the box itself; the listener fires
             // again but the checked state does not change.
             mCheckBox.setChecked(true);
