@@ -49,7 +49,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     /**
      * Guards the one-time jump to the first location fix.
      */
-    public boolean isFirstTime2 = true;
+    public boolean isFirstLocationFix = true;
     BaseActivity mainActivity;
     GoogleMap map;
     /**
@@ -98,10 +98,10 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 
     @Override
     public void onMyLocationChange(Location loc) {
-        if (isFirstTime2) {
+        if (isFirstLocationFix) {
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(
                     new LatLng(loc.getLatitude(), loc.getLongitude()), DEFAULT_ZOOM));
-            isFirstTime2 = false;
+            isFirstLocationFix = false;
             // After the first fix the camera is centred once and location tracking is turned off,
             // so later fixes never move the map.
             map.setMyLocationEnabled(false);
@@ -134,15 +134,15 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                         );
                     }
                     if (addresses != null && addresses.size() > 0) {
-                        final com.galdara.taxi.models.Address bAddress = new com.galdara.taxi.models.Address();
+                        final com.galdara.taxi.models.Address orderAddress = new com.galdara.taxi.models.Address();
                         // Address line 0 is stored as the street and line 1 as the town, whatever
                         // the geocoder puts there.
-                        bAddress.setStreet(addresses.get(0).getAddressLine(0));
-                        bAddress.setTown(addresses.get(0).getAddressLine(1));
+                        orderAddress.setStreet(addresses.get(0).getAddressLine(0));
+                        orderAddress.setTown(addresses.get(0).getAddressLine(1));
 
                         // calculate address by map
                         mUserInfo.getOrder().getChosenAddressList().clear();
-                        mUserInfo.getOrder().getChosenAddressList().add(bAddress);
+                        mUserInfo.getOrder().getChosenAddressList().add(orderAddress);
                         mUserInfo.getOrder().getOrderInfo().GPSlat = newPosition.target.latitude;
                         mUserInfo.getOrder().getOrderInfo().GPSlon = newPosition.target.longitude;
                         mUserInfo.addAddressToOrderInfo();
