@@ -359,22 +359,22 @@ public class SearchCarFragment extends BaseFragment {
 
     private void showRejectOrderDialog() {
         final Context context = getActivity();
-        AlertDialog.Builder mEnableGPSDialogBuilder = new AlertDialog.Builder(context);
-        mEnableGPSDialogBuilder.setMessage(context.getString(R.string.regect_order_question));
-        mEnableGPSDialogBuilder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+        dialogBuilder.setMessage(context.getString(R.string.regect_order_question));
+        dialogBuilder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int id) {
                 rejectOrder();
             }
         });
-        mEnableGPSDialogBuilder.setNegativeButton(context.getString(R.string.no), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(context.getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int id) {
                 dialog.dismiss();
             }
         });
 
-        mEnableGPSDialogBuilder.show();
+        dialogBuilder.show();
     }
 
     @Override
