@@ -63,11 +63,11 @@ public class GettingDriverFragment extends BaseFragment {
     private TextView mOrderCostTextView;
     private CommandsPopupWindow mPopupWindow;
     private DriverInfo[] drivers = new DriverInfo[0];
-    private View invisibleView;
+    private View shortOrderView;
     private View view;
     private CountDownTimer mIncreaseCostCountDownTimer;
     private boolean mIsInSaveState;
-    private View smth;
+    private View driverPanel;
     private ImageView mCarImage;
     private TextView mTimeTV;
     private TextView mStatusTV;
@@ -92,8 +92,8 @@ public class GettingDriverFragment extends BaseFragment {
 
         view = inflater.inflate(R.layout.fragment_getting_driver, container, false);
 
-        smth = view.findViewById(R.id.smth);
-        smth.setOnClickListener(this);
+        driverPanel = view.findViewById(R.id.smth);
+        driverPanel.setOnClickListener(this);
         driverLocBtn = view.findViewById(R.id.to_dr_loc);
         myLocBtn = view.findViewById(R.id.to_my_loc);
 
@@ -104,8 +104,8 @@ public class GettingDriverFragment extends BaseFragment {
         // A missing driver, or DriverId -1, means none is assigned yet. The driver panel is hidden
         // and the short order view is shown in its place.
         if (mUserInfo.getOrder().getDriver() == null || mUserInfo.getOrder().getDriver().DriverId == -1) {
-            smth.setVisibility(View.GONE);
-            invisibleView.setVisibility(View.VISIBLE);
+            driverPanel.setVisibility(View.GONE);
+            shortOrderView.setVisibility(View.VISIBLE);
         }
 
         // Archive orders already exist on the server, so their info and route are reloaded. Other
@@ -241,8 +241,8 @@ public class GettingDriverFragment extends BaseFragment {
     private void initOtherViews(View view) {
         open_close = (ImageView) view.findViewById(R.id.open_close);
         open_close.setOnClickListener(this);
-        invisibleView = view.findViewById(R.id.short_order_view);
-        invisibleView.setVisibility(View.GONE);
+        shortOrderView = view.findViewById(R.id.short_order_view);
+        shortOrderView.setVisibility(View.GONE);
         view.findViewById(R.id.button_commands).setOnClickListener(this);
 
         mCarImage = (ImageView)view.findViewById(R.id.iv_car_photo);
@@ -349,8 +349,8 @@ public class GettingDriverFragment extends BaseFragment {
                             // views are rebuilt with the new data.
                             if (user.getOrder().getDriver() == null && response.Response.SubStatus.ordinal() >= Enums.OrderSubStt.CarOnRoadDriverConfirmed.ordinal() &&
                                     response.Response.SubStatus.ordinal() <  Enums.OrderSubStt.CompleteWaitPay.ordinal()) {
-                                smth.setVisibility(View.VISIBLE);
-                                invisibleView.setVisibility(View.GONE);
+                                driverPanel.setVisibility(View.VISIBLE);
+                                shortOrderView.setVisibility(View.GONE);
 
                                 dispatchCommand(new OrderInfoQueryApi(mUserInfo, new OrderInfoQueryRequest(mUserInfo, mUserInfo.getOrder().getOrderInfo().OrderId)),
                                         new CallbackStub<OrderInfoQueryResponse>() {
@@ -484,11 +484,11 @@ public class GettingDriverFragment extends BaseFragment {
         switch (v.getId()) {
             case R.id.smth:
             case R.id.open_close:
-                if (invisibleView.getVisibility() == View.VISIBLE) {
+                if (shortOrderView.getVisibility() == View.VISIBLE) {
                     open_close.setImageResource(R.drawable.addition_2);
-                    invisibleView.setVisibility(View.GONE);
+                    shortOrderView.setVisibility(View.GONE);
                 } else {
-                    invisibleView.setVisibility(View.VISIBLE);
+                    shortOrderView.setVisibility(View.VISIBLE);
                     open_close.setImageResource(R.drawable.addition_2_open);
                 }
 
