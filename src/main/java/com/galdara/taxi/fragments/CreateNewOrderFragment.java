@@ -162,14 +162,14 @@ public class CreateNewOrderFragment extends BaseDownloadToDBFragment {
 			if(mUserInfo.getOrder().getChosenAddressList().size() >= 1) {
 				Address address = mUserInfo.getOrder().getChosenAddressList().get(0);
 
-				// Pickup fields are joined with spaces, and null parts are skipped by addSrt.
-				addSrt(firstAS, address.street, address.house, address.porch, mUserInfo.getOrder().getOrderInfo().Meet);
+				// Pickup fields are joined with spaces, and null parts are skipped by setJoinedText.
+				setJoinedText(firstAS, address.street, address.house, address.porch, mUserInfo.getOrder().getOrderInfo().Meet);
 			}
 
 			if(mUserInfo.getOrder().getChosenAddressList().size() >= 2) {
 				Address address = mUserInfo.getOrder().getChosenAddressList().get(1);
 				secondAS.setText(address.street + " " + address.house + " " + address.porch);
-				addSrt(secondAS, address.street, address.house, address.porch);
+				setJoinedText(secondAS, address.street, address.house, address.porch);
 			}
 		}
 	}
@@ -194,7 +194,7 @@ public class CreateNewOrderFragment extends BaseDownloadToDBFragment {
 		}
 		firstAddressCity.setEnabled(false);
 
-		AdapterView.OnItemSelectedListener onItemClickListener = new AdapterView.OnItemSelectedListener() {
+		AdapterView.OnItemSelectedListener onItemSelectedListener = new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// The position indexes townsArr, which has the same order as townList, so the same
@@ -208,7 +208,7 @@ public class CreateNewOrderFragment extends BaseDownloadToDBFragment {
 			}
 		};
 
-		secondAddressCity.setOnItemSelectedListener(onItemClickListener);
+		secondAddressCity.setOnItemSelectedListener(onItemSelectedListener);
 	}
 
 	/**
@@ -351,23 +351,23 @@ public class CreateNewOrderFragment extends BaseDownloadToDBFragment {
 				}
 				Log.d("ADDRESS__",""+mUserInfo.getOrder().getChosenAddressList().size());
 
-				int tmpCostr = 0;
+				int enteredCost = 0;
 				try{
 					// Text that is empty or not a number leaves 0, which then fails the 150
 					// minimum below.
-					tmpCostr = Integer.parseInt(cost.getText().toString());
+					enteredCost = Integer.parseInt(cost.getText().toString());
 				}catch (Exception e){
 
 				}
 
-				if(tmpCostr < 150){
+				if(enteredCost < 150){
 					showToast("Стоимость заказа не может быть меньше 150 тнг");
 					requestFocus(cost);
 
 				}else{
 					// Converts to hundredths: an entry of 200 is stored as 20000.
-					mUserInfo.getOrder().getOrderInfo().FactPayment = tmpCostr * 100;
-					mUserInfo.getOrder().getOrderInfo().PlannedPayment = tmpCostr * 100;
+					mUserInfo.getOrder().getOrderInfo().FactPayment = enteredCost * 100;
+					mUserInfo.getOrder().getOrderInfo().PlannedPayment = enteredCost * 100;
 					result = true;
 				}
 			}
@@ -433,16 +433,16 @@ public class CreateNewOrderFragment extends BaseDownloadToDBFragment {
 		}
 		Log.d("ADDRESS__",""+mUserInfo.getOrder().getChosenAddressList().size());
 
-		int tmpCostr = 0;
+		int enteredCost = 0;
 		try{
-			tmpCostr = Integer.parseInt(cost.getText().toString());
+			enteredCost = Integer.parseInt(cost.getText().toString());
 		}catch (Exception e){
 
 		}
 
 		// Text that cannot be parsed stores a payment of 0.
-		mUserInfo.getOrder().getOrderInfo().FactPayment = tmpCostr * 100;
-		mUserInfo.getOrder().getOrderInfo().PlannedPayment = tmpCostr * 100;
+		mUserInfo.getOrder().getOrderInfo().FactPayment = enteredCost * 100;
+		mUserInfo.getOrder().getOrderInfo().PlannedPayment = enteredCost * 100;
 
 		stopUpdateCarsOnMap();
 	}
@@ -461,8 +461,8 @@ public class CreateNewOrderFragment extends BaseDownloadToDBFragment {
 	 * Fetches status and then full info for the newly created order, then replaces the screen with
 	 * GettingDriverFragment. The two requests run one after the other.
 	 */
-	private void updateOrder(final int order){
-		final Request.OrderStatusQueryRequest statusRequest = new Request.OrderStatusQueryRequest(mUserInfo,order);
+	private void updateOrder(final int orderId){
+		final Request.OrderStatusQueryRequest statusRequest = new Request.OrderStatusQueryRequest(mUserInfo,orderId);
 		if(getMainActivity() != null) {
 			getMainActivity().dispatchCommand(new NetworkCommands.OrderStatusQueryApi(mUserInfo, statusRequest), new CallbackStub<Response.OrderStatusQueryResponse>() {
 						@Override
@@ -470,7 +470,7 @@ public class CreateNewOrderFragment extends BaseDownloadToDBFragment {
 							mUserInfo.getOrder().setOrderStt(response.Response.Status);
 							mUserInfo.getOrder().setOrderSubStt(response.Response.SubStatus);
 
-							Request.OrderInfoQueryRequest infoRequest = new Request.OrderInfoQueryRequest(mUserInfo, order);
+							Request.OrderInfoQueryRequest infoRequest = new Request.OrderInfoQueryRequest(mUserInfo, orderId);
 							dispatchCommand(new NetworkCommands.OrderInfoQueryApi(mUserInfo, infoRequest), new CallbackStub<Response.OrderInfoQueryResponse>(){
 								@Override
 								public void onSuccess(Response.OrderInfoQueryResponse t) {
@@ -518,7 +518,7 @@ public class CreateNewOrderFragment extends BaseDownloadToDBFragment {
 				public void onSuccess(Response.AddressByGPSResponse addressByGPSResponse) {
 					if (addressByGPSResponse != null && addressByGPSResponse.Response.Addresses != null &&  addressByGPSResponse.Response.Addresses.length > 0) {
 						final Address address = new Address(addressByGPSResponse.Response.Addresses[0]);
-						addSrt(firstAS, address.street, address.house);
+						setJoinedText(firstAS, address.street, address.house);
 						// Reads townsArr, which the towns query filled before this was asked.
 						for(int i = 0; i < townsArr.length; i++) {
 							if(townsArr[i].endsWith(address.townName)) {
@@ -695,7 +695,7 @@ public class CreateNewOrderFragment extends BaseDownloadToDBFragment {
 	 * Joins the non-null parts, each followed by a space. For example, ("Main", null, "5") gives
 	 * "Main 5 ".
 	 */
-	public void addSrt(TextView textView, String... strings) {
+	public void setJoinedText(TextView textView, String... strings) {
 		String s = "";
 		for(int i = 0; i < strings.length; i++) {
 			if(strings[i] != null)
