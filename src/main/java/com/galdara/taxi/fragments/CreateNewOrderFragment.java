@@ -116,7 +116,7 @@ public class CreateNewOrderFragment extends BaseDownloadToDBFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		mMapFragment = (MapFragment) getChildFragmentManager().findFragmentById(R.id.mapFragment);
-		((MapFragment) getChildFragmentManager().findFragmentById(R.id.mapFragment)).setListener(new MapFragment.OnTouchListener() {
+		mMapFragment.setListener(new MapFragment.OnTouchListener() {
 			@Override
 			public void onTouch() {
 				mScrollView.requestDisallowInterceptTouchEvent(true);
