@@ -63,12 +63,12 @@ public class CreateNewOrderFragmentOld extends BaseFragment  {
         mEstimatedPriceTV = (TextView) rootView.findViewById(R.id.tv_estimated_price);
         initButtons(rootView);
         initRouteListView(rootView);
-        initCostPIcker(rootView);
+        initCostPicker(rootView);
 
         return rootView;
     }
 
-    private void initCostPIcker(View rootView) {
+    private void initCostPicker(View rootView) {
         numberPicker = (NumberPicker)rootView.findViewById(R.id.cost_picker);
         // One thousand labels cover 0 to 9990 in steps of ten; the array length must stay in step
         // with setMaxValue(999), since displayed values need at least max-min+1 entries.
