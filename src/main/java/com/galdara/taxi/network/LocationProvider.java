@@ -71,7 +71,7 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Log.e(TAG, "GoogleApiClient onConnectionSuspended");
     }
 
@@ -100,15 +100,15 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks, Go
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
     }
 
     public interface OnLocationObtainedListener {
