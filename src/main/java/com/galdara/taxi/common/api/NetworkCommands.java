@@ -31,8 +31,7 @@ public interface NetworkCommands {
         protected Response.AvailableDriversQueryResponse doRequest(Context context) {
             // The service is looked up on every call rather than stored in a field, so the command
             // holds only its request data.
-            final RestApiService apiService = getService(RestApiService.class);
-            return apiService.getAvailableDrivers(outerRequest);
+            return getService(RestApiService.class).getAvailableDrivers(outerRequest);
         }
 
         @Override
@@ -55,8 +54,7 @@ public interface NetworkCommands {
 
         @Override
         protected Response.ClientInfoSetResponse doRequest(Context context) {
-            final RestApiService apiService = getService(RestApiService.class);
-            return apiService.saveClientInfo(outerRequest);
+            return getService(RestApiService.class).saveClientInfo(outerRequest);
         }
 
         @Override
@@ -79,8 +77,7 @@ public interface NetworkCommands {
 
         @Override
         protected Response.ClientInfoQueryResponse doRequest(Context context) {
-            final RestApiService apiService = getService(RestApiService.class);
-            return apiService.getClientInfo(outerRequest);
+            return getService(RestApiService.class).getClientInfo(outerRequest);
         }
 
         @Override
@@ -102,8 +99,7 @@ public interface NetworkCommands {
 
         @Override
         protected Response.ProviderInfoQueryResponse doRequest(Context context) {
-            final RestApiService apiService = getService(RestApiService.class);
-            return apiService.getProviderInfo(outerRequest);
+            return getService(RestApiService.class).getProviderInfo(outerRequest);
         }
 
         @Override
@@ -127,8 +123,7 @@ public interface NetworkCommands {
 
         @Override
         protected Response.OrderRestartProcessResponse doRequest(Context context) {
-            final RestApiService apiService = getService(RestApiService.class);
-            return apiService.restartOrder(outerRequest);
+            return getService(RestApiService.class).restartOrder(outerRequest);
         }
 
         @Override
@@ -151,8 +146,7 @@ public interface NetworkCommands {
 
         @Override
         protected Response.OrderListQueryResponse doRequest(Context context) {
-            final RestApiService apiService = getService(RestApiService.class);
-            return apiService.requestOrderList(outerRequest);
+            return getService(RestApiService.class).requestOrderList(outerRequest);
         }
 
         @Override
@@ -180,8 +174,7 @@ public interface NetworkCommands {
 
         @Override
         protected Response.OrderCarPhotoQueryResponse doRequest(Context context) {
-            final RestApiService apiService = getService(RestApiService.class);
-            return apiService.requestCarPhoto(outerRequest);
+            return getService(RestApiService.class).requestCarPhoto(outerRequest);
         }
 
     }
@@ -204,8 +197,7 @@ public interface NetworkCommands {
 
         @Override
         protected Response.OrderDriverPhotoQueryResponse doRequest(Context context) {
-            final RestApiService apiService = getService(RestApiService.class);
-            return apiService.requestDriverPhoto(outerRequest);
+            return getService(RestApiService.class).requestDriverPhoto(outerRequest);
         }
 
     }
@@ -228,8 +220,7 @@ public interface NetworkCommands {
 
         @Override
         protected Response.OrderDriverSelectionResponse doRequest(Context context) {
-            final RestApiService apiService = getService(RestApiService.class);
-            return apiService.orderDriver(outerRequest);
+            return getService(RestApiService.class).orderDriver(outerRequest);
         }
 
     }
@@ -252,8 +243,7 @@ public interface NetworkCommands {
 
         @Override
         protected Response.OrderEstimatedDriversQueryResponse doRequest(Context context) {
-            final RestApiService apiService = getService(RestApiService.class);
-            return apiService.getEstimatedDrivers(outerRequest);
+            return getService(RestApiService.class).getEstimatedDrivers(outerRequest);
         }
 
     }
@@ -276,8 +266,7 @@ public interface NetworkCommands {
 
         @Override
         protected Response.OrderAutoSearchDriversResponse doRequest(Context context) {
-            final RestApiService apiService = getService(RestApiService.class);
-            return apiService.searchDrivers(outerRequest);
+            return getService(RestApiService.class).searchDrivers(outerRequest);
         }
 
     }
@@ -301,8 +290,7 @@ public interface NetworkCommands {
 
         @Override
         protected Response.OrderStatusQueryResponse doRequest(Context context) {
-            final RestApiService apiService = getService(RestApiService.class);
-            return apiService.checkOrderStatus(outerRequest);
+            return getService(RestApiService.class).checkOrderStatus(outerRequest);
         }
 
     }
@@ -325,8 +313,7 @@ public interface NetworkCommands {
 
         @Override
         protected Response.OrderClientRejectionResponse doRequest(Context context) {
-            final RestApiService apiService = getService(RestApiService.class);
-            return apiService.rejectOrder(outerRequest);
+            return getService(RestApiService.class).rejectOrder(outerRequest);
         }
 
     }
@@ -349,8 +336,7 @@ public interface NetworkCommands {
 
         @Override
         protected Response.OrderInfoQueryResponse doRequest(Context context) {
-            final RestApiService apiService = getService(RestApiService.class);
-            return apiService.getOrderInfo(outerRequest);
+            return getService(RestApiService.class).getOrderInfo(outerRequest);
         }
 
     }
@@ -374,8 +360,7 @@ public interface NetworkCommands {
 
         @Override
         protected Response.OrderCalculateOnlyResponse doRequest(Context context) {
-            final RestApiService apiService = getService(RestApiService.class);
-            return apiService.requestOrderCalculateOnly(outerRequest);
+            return getService(RestApiService.class).requestOrderCalculateOnly(outerRequest);
         }
 
     }
@@ -399,8 +384,7 @@ public interface NetworkCommands {
 
         @Override
         protected Response.AddNewOrderResponse doRequest(Context context) {
-            final RestApiService apiService = getService(RestApiService.class);
-            return apiService.requestNewOrder(outerRequest);
+            return getService(RestApiService.class).requestNewOrder(outerRequest);
         }
 
     }
@@ -423,8 +407,7 @@ public interface NetworkCommands {
 
         @Override
         protected Response.AddressByGPSResponse doRequest(Context context) {
-            final RestApiService apiService = getService(RestApiService.class);
-            return apiService.getAddressesFromGPS(outerRequest);
+            return getService(RestApiService.class).getAddressesFromGPS(outerRequest);
         }
 
     }
@@ -448,8 +431,7 @@ public interface NetworkCommands {
 
         @Override
         protected Response.GPSByAddressResponse doRequest(Context context) {
-            final RestApiService apiService = getService(RestApiService.class);
-            return apiService.coordinatesQuery(outerRequest);
+            return getService(RestApiService.class).coordinatesQuery(outerRequest);
         }
 
     }
@@ -472,8 +454,7 @@ public interface NetworkCommands {
 
         @Override
         protected Response.RegionsQueryResponse doRequest(Context context) {
-            final RestApiService apiService = getService(RestApiService.class);
-            return apiService.regionsQuery(request);
+            return getService(RestApiService.class).regionsQuery(request);
         }
 
     }
@@ -500,8 +481,7 @@ public interface NetworkCommands {
 
         @Override
         protected Response doRequest(Context context) {
-            final RestApiService apiService = getService(RestApiService.class);
-            return apiService.createAccount(clientReg);
+            return getService(RestApiService.class).createAccount(clientReg);
         }
 
     }
@@ -525,8 +505,7 @@ public interface NetworkCommands {
 
         @Override
         protected Response.RegisterConfirmResponse doRequest(Context context) {
-            final RestApiService apiService = getService(RestApiService.class);
-            return apiService.confirmAccount(registerConfirmRequest);
+            return getService(RestApiService.class).confirmAccount(registerConfirmRequest);
         }
 
     }
@@ -550,8 +529,7 @@ public interface NetworkCommands {
 
         @Override
         protected Response doRequest(Context context) {
-            final RestApiService apiService = getService(RestApiService.class);
-            return apiService.registerQuery(request);
+            return getService(RestApiService.class).registerQuery(request);
         }
 
     }
@@ -576,8 +554,7 @@ public interface NetworkCommands {
 
         @Override
         protected Response.RegistersQueryResponse doRequest(Context context) {
-            final RestApiService apiService = getService(RestApiService.class);
-            return apiService.registerQuery(clientCallApiRequest);
+            return getService(RestApiService.class).registerQuery(clientCallApiRequest);
         }
     }
 }

@@ -17,8 +17,7 @@ public class GetContentCommand extends NetworkCommand<byte[]> {
 
     @Override
     protected byte[] doRequest(Context context) {
-        DefaultNetworkService service = getService(DefaultNetworkService.class);
         // The relative URL doubles as the cache key, so each path is cached once.
-        return responseToBytes(service.getCached(relativeUrl, relativeUrl));
+        return responseToBytes(getService(DefaultNetworkService.class).getCached(relativeUrl, relativeUrl));
     }
 }
