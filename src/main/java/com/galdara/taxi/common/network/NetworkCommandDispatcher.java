@@ -221,8 +221,7 @@ public class NetworkCommandDispatcher {
             String str = jsonElement.getAsJsonPrimitive().getAsString();
             // The Class passed to the constructor must match the type this adapter is registered
             // for, or the wrong class is built.
-            T inner = innerResponseGson.fromJson(str, mClass);
-			return inner;
+            return innerResponseGson.fromJson(str, mClass);
 		}
 	}
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -87,12 +86,11 @@ public class Helper {
         if (adapter == null) {
             return 0;
         }
-        ViewGroup vg = listView;
         int totalHeight = 0;
         // Each item is inflated fresh with no recycled view, so the cost grows with the adapter
         // count.
         for (int i = 0; i < adapter.getCount(); i++) {
-            View listItem = adapter.getView(i, null, vg);
+            View listItem = adapter.getView(i, null, listView);
             // An unspecified measure spec (0, 0) lets each item report its natural height,
             // ignoring the list width.
             listItem.measure(0, 0);
