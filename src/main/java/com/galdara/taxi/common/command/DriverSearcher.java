@@ -103,7 +103,7 @@ public class DriverSearcher {
                                 mSearchState = SearchState.ORDERED;
                                 mUserInfo.getOrder().setId(orderId);
                                 mUserInfo.getOrder().setId(orderId);
-                                mLooperRunnable.setmIsRunning(true);
+                                mLooperRunnable.setRunning(true);
                                 // The first poll runs 1000 ms after creation; the Handler binds to
                                 // the calling thread's looper.
                                 new Handler().postDelayed(mLooperRunnable, 1000);
@@ -128,7 +128,7 @@ public class DriverSearcher {
     public void startSearch() {
         mUserInfo.getOrder().setOrderStt(Enums.OrderStt.Created);
         mSearchState = SearchState.ORDERED;
-        mLooperRunnable.setmIsRunning(true);
+        mLooperRunnable.setRunning(true);
         new Handler().postDelayed(mLooperRunnable, 1000);
     }
 

@@ -40,7 +40,7 @@ public class LooperRunnable implements Runnable {
         run();
     }
 
-    public void setmIsRunning(boolean isRunning) {
+    public void setRunning(boolean isRunning) {
         mIsRunning = isRunning;
     }
 
