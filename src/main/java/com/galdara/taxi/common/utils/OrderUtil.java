@@ -35,10 +35,10 @@ public class OrderUtil {
         result[0] = result[0] != null ? result[0] : result[1];
         result[1] = temp != null ? result[1] : "";
 
-        int lenght = pInfo.OrderPoints.length;
-        if(lenght > 0){
+        int length = pInfo.OrderPoints.length;
+        if(length > 0){
             // The last order point is the destination.
-            ApiStructures.OrderPointInfo point = pInfo.OrderPoints[lenght - 1];
+            ApiStructures.OrderPointInfo point = pInfo.OrderPoints[length - 1];
 
             result[2] = point.Address;
             result[3] = point.StreetName + ", " + point.House;

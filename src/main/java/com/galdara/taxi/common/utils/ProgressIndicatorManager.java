@@ -67,10 +67,10 @@ public class ProgressIndicatorManager {
         }
     }
 
-    public synchronized void setMessage(String key, String messge) {
+    public synchronized void setMessage(String key, String message) {
         ProgressDialog progressDialog = progressDialogMap.get(key);
         if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.setMessage(messge);
+            progressDialog.setMessage(message);
         }
     }
 
