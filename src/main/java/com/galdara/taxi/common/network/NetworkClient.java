@@ -150,20 +150,20 @@ public class NetworkClient implements Client {
 
     public static Cache.Entry getCacheEntry(retrofit.client.Response response) throws IOException {
 
-        String dateKey = null;
-        String cacheControlKey = null;
-        String expiresKey = null;
-        String eTagKey = null;
+        String dateValue = null;
+        String cacheControlValue = null;
+        String expiresValue = null;
+        String eTagValue = null;
         String contentType = "application/octet-stream";
         for (Header header : response.getHeaders()) {
             if (HEADER_DATE.equalsIgnoreCase(header.getName())) {
-                dateKey = header.getValue();
+                dateValue = header.getValue();
             } else if (HEADER_CACHE_CONTROL.equalsIgnoreCase(header.getName())) {
-                cacheControlKey = header.getValue();
+                cacheControlValue = header.getValue();
             } else if (HEADER_EXPIRES.equalsIgnoreCase(header.getName())) {
-                expiresKey = header.getValue();
+                expiresValue = header.getValue();
             } else if (HEADER_E_TAG.equalsIgnoreCase(header.getName())) {
-                eTagKey = header.getValue();
+                eTagValue = header.getValue();
             } else if (HEADER_CONTENT_TYPE.equalsIgnoreCase(header.getName())) {
                 contentType = header.getValue();
             }
@@ -177,15 +177,15 @@ public class NetworkClient implements Client {
 
         boolean hasCacheControl = false;
 
-        if (!TextUtils.isEmpty(dateKey)) {
-            serverDate = AndroidHttpClient.parseDate(dateKey);
+        if (!TextUtils.isEmpty(dateValue)) {
+            serverDate = AndroidHttpClient.parseDate(dateValue);
         }
         // Any Cache-Control header counts, even no-cache or no-store. Those leave maxAge at 0, so
         // the entry expires right away.
-        hasCacheControl = !TextUtils.isEmpty(cacheControlKey);
+        hasCacheControl = !TextUtils.isEmpty(cacheControlValue);
 
         if (hasCacheControl) {
-            String[] pairs = cacheControlKey.split(",");
+            String[] pairs = cacheControlValue.split(",");
             for (String pair : pairs) {
                 pair = pair.trim();
                 if (!TextUtils.isEmpty(pair)) {
@@ -205,8 +205,8 @@ public class NetworkClient implements Client {
                 }
             }
         }
-        if (!TextUtils.isEmpty(expiresKey)) {
-            serverExpires = AndroidHttpClient.parseDate(expiresKey);
+        if (!TextUtils.isEmpty(expiresValue)) {
+            serverExpires = AndroidHttpClient.parseDate(expiresValue);
         }
 
         // Cache-Control wins over Expires. Example: max-age=60 gives now + 60000 ms. Without it,
@@ -221,7 +221,7 @@ public class NetworkClient implements Client {
         Cache.Entry entry = new Cache.Entry();
         // The cast assumes the body was read fully into a TypedByteArray.
         entry.data = ((TypedByteArray) response.getBody()).getBytes();
-        entry.tag = eTagKey;
+        entry.tag = eTagValue;
         entry.ttl = softExpire;
         entry.serverTime = serverDate;
         entry.headers = response.getHeaders();
