@@ -49,9 +49,9 @@ public class GetTownsFromDbCommand extends AbstractCommand<GetTownsFromDbCommand
         catch (SQLException e) {
             throw new RuntimeException(e);
         }
-        TownList t=new TownList();
-        t.addAll(result);
-        return t;
+        TownList towns=new TownList();
+        towns.addAll(result);
+        return towns;
     }
 
     /**

@@ -54,17 +54,17 @@ public class Helper {
     public static void updateAddress(Address address, String text) {
         // Splits on commas and eats surrounding whitespace, so "A , B,C" gives three parts; fields
         // beyond the parts found keep their old values.
-        String[] str = text.split("\\s*,\\s*");
+        String[] parts = text.split("\\s*,\\s*");
         // Three or more parts map to name, street, house, and any extra parts are ignored.
-        if (str.length >= 3) {
-            address.name   = str[0].trim();
-            address.street = str[1].trim();
-            address.house  = str[2].trim();
-        } else if (str.length == 2) {
-            address.street = str[0].trim();
-            address.house  = str[1].trim();
-        } else if (str.length == 1) {
-            address.street = str[0].trim();
+        if (parts.length >= 3) {
+            address.name   = parts[0].trim();
+            address.street = parts[1].trim();
+            address.house  = parts[2].trim();
+        } else if (parts.length == 2) {
+            address.street = parts[0].trim();
+            address.house  = parts[1].trim();
+        } else if (parts.length == 1) {
+            address.street = parts[0].trim();
         }
     }
 

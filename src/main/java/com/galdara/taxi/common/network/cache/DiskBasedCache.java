@@ -219,21 +219,21 @@ public class DiskBasedCache implements Cache {
 			FileInputStream input = null;
 			try {
 				input = new FileInputStream(file);
-				Metadata e = new Metadata();
+				Metadata metadata = new Metadata();
 				// The magic value marks a file in this format; anything else is rejected as an
 				// IOException.
 				if (MAGIC != IoUtils.readInt(input)) {
 					throw new IOException();
 				}
-				e.key = IoUtils.readString(input);
-				e.tag = IoUtils.readString(input);
-				e.contentType = IoUtils.readString(input);
-				e.serverTime = IoUtils.readLong(input);
-				e.ttl = IoUtils.readLong(input);
-				e.headers = IoUtils.readHeaders(input);
-				e.content = IoUtils.readInt(input);
-				e.total = (int) file.length();
-				return e;
+				metadata.key = IoUtils.readString(input);
+				metadata.tag = IoUtils.readString(input);
+				metadata.contentType = IoUtils.readString(input);
+				metadata.serverTime = IoUtils.readLong(input);
+				metadata.ttl = IoUtils.readLong(input);
+				metadata.headers = IoUtils.readHeaders(input);
+				metadata.content = IoUtils.readInt(input);
+				metadata.total = (int) file.length();
+				return metadata;
 			} finally {
 				IoUtils.closeQuietly(input);
 			}
