@@ -61,7 +61,7 @@ public class ImageCache {
                 public void onSuccess(Response.OrderDriverPhotoQueryResponse response) {
                     if (response.Response!=null && response.Response.PhotoJpegBase64!=null) {
                         // A decode failure leaves photo null, and then nothing is kept or shown.
-                        byte[] decodedByte = Base64.decode(response.Response.PhotoJpegBase64, 0);
+                        byte[] decodedByte = Base64.decode(response.Response.PhotoJpegBase64, Base64.DEFAULT);
                         Bitmap photo = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
                         if (photo == null) return;
                         mCarPhotoCache.put(driverId, photo);
