@@ -92,7 +92,7 @@ public class SaveDBAsyncTask extends AsyncTask<Void, String, Void> {
         // Marks the town saved only if something was written; an empty response leaves the flag
         // untouched.
         if (hasObjects || hasStreets)
-            m_userInfo.setDataForTownSaved(mTown);;
+            m_userInfo.setDataForTownSaved(mTown);
     }
 
     private void saveTowns() throws SQLException {
