@@ -32,7 +32,7 @@ public class Helper {
     }
 
     /**
-     * Construct one string  address from its stringConstant  pieces
+     * Construct one string address from its pieces
      * @param region - text to check if identical
      */
     public static String getAddressString(Address address, String region) {
