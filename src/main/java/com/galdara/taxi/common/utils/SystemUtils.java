@@ -9,23 +9,23 @@ public class SystemUtils {
     public static boolean isNetworkConnected(Context pContext) {
         ConnectivityManager connectivityManager = (ConnectivityManager) pContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        NetworkInfo mMobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        NetworkInfo mBluetooth = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_BLUETOOTH);
-        NetworkInfo mWiMAX = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
+        NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo bluetooth = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_BLUETOOTH);
+        NetworkInfo wiMax = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);
 
         // Any of these may be null if the device lacks that network type; with all null, there is
         // no connection.
-        if (mWifi != null || mMobile != null || mBluetooth != null || mWiMAX != null) {
+        if (wifi != null || mobile != null || bluetooth != null || wiMax != null) {
             // Returns true once any one network type is connected, checked in order wifi, mobile,
             // bluetooth, WiMAX.
-            if (mWifi != null && mWifi.isConnected()) {
+            if (wifi != null && wifi.isConnected()) {
                 return true;
-            } else if (mMobile != null && mMobile.isConnected()) {
+            } else if (mobile != null && mobile.isConnected()) {
                 return true;
-            } else if (mBluetooth != null && mBluetooth.isConnected()) {
+            } else if (bluetooth != null && bluetooth.isConnected()) {
                 return true;
-            } else if (mWiMAX != null && mWiMAX.isConnected()) {
+            } else if (wiMax != null && wiMax.isConnected()) {
                 return true;
             } else {
                 return false;
