@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -33,7 +32,7 @@ public class Helper {
     }
 
     /**
-     * Construct one string  address from its stringConstant  pieces
+     * Construct one string address from its pieces
      * @param region - text to check if identical
      */
     public static String getAddressString(Address address, String region) {
@@ -55,17 +54,17 @@ public class Helper {
     public static void updateAddress(Address address, String text) {
         // Splits on commas and eats surrounding whitespace, so "A , B,C" gives three parts; fields
         // beyond the parts found keep their old values.
-        String[] str = text.split("\\s*,\\s*");
+        String[] parts = text.split("\\s*,\\s*");
         // Three or more parts map to name, street, house, and any extra parts are ignored.
-        if (str.length >= 3) {
-            address.name   = str[0].trim();
-            address.street = str[1].trim();
-            address.house  = str[2].trim();
-        } else if (str.length == 2) {
-            address.street = str[0].trim();
-            address.house  = str[1].trim();
-        } else if (str.length == 1) {
-            address.street = str[0].trim();
+        if (parts.length >= 3) {
+            address.name   = parts[0].trim();
+            address.street = parts[1].trim();
+            address.house  = parts[2].trim();
+        } else if (parts.length == 2) {
+            address.street = parts[0].trim();
+            address.house  = parts[1].trim();
+        } else if (parts.length == 1) {
+            address.street = parts[0].trim();
         }
     }
 
@@ -87,12 +86,11 @@ public class Helper {
         if (adapter == null) {
             return 0;
         }
-        ViewGroup vg = listView;
         int totalHeight = 0;
         // Each item is inflated fresh with no recycled view, so the cost grows with the adapter
         // count.
         for (int i = 0; i < adapter.getCount(); i++) {
-            View listItem = adapter.getView(i, null, vg);
+            View listItem = adapter.getView(i, null, listView);
             // An unspecified measure spec (0, 0) lets each item report its natural height,
             // ignoring the list width.
             listItem.measure(0, 0);
