@@ -102,7 +102,6 @@ public class DriverSearcher {
                                 mUserInfo.getOrder().setOrderStt(Enums.OrderStt.Created);
                                 mSearchState = SearchState.ORDERED;
                                 mUserInfo.getOrder().setId(orderId);
-                                mUserInfo.getOrder().setId(orderId);
                                 mLooperRunnable.setRunning(true);
                                 // The first poll runs 1000 ms after creation; the Handler binds to
                                 // the calling thread's looper.
