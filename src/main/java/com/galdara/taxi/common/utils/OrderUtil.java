@@ -41,7 +41,6 @@ public class OrderUtil {
             ApiStructures.OrderPointInfo point = pInfo.OrderPoints[length - 1];
 
             result[2] = point.Address;
-            result[3] = point.StreetName + ", " + point.House;
             result[3] = TextUtil.concat(point.StreetName, point.House);
             // Throws if the region has no RegionRU, since equals is called on it.
             if (!pUserInfo.getRegion().RegionRU.equals(point.TownName) && point.TownName != null){
