@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -138,8 +137,6 @@ public class ReferrerReceiver extends BroadcastReceiver {
 					SharedPreferences pref = context.getSharedPreferences("appat-analytics", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = pref.edit();
 					editor.putString("sended","OK").commit();
-				} catch (ClientProtocolException e) {
-					Log.e("AppatTracker-ReferrerReceiver", "Postback error: " + e.getMessage());
 				} catch (IOException e) {
 					Log.e("AppatTracker-ReferrerReceiver", "Postback error: " + e.getMessage());
 				} finally {
