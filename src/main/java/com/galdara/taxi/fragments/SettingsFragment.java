@@ -22,6 +22,7 @@ import com.galdara.taxi.common.api.NetworkCommands;
 import com.galdara.taxi.common.api.Request;
 import com.galdara.taxi.common.api.Response;
 import com.galdara.taxi.common.utils.ProgressIndicatorManager;
+import com.galdara.taxi.common.utils.TextUtil;
 import com.galdara.taxi.common.utils.stubs.CallbackStub;
 import com.galdara.taxi.models.ClientInfo;
 
@@ -95,12 +96,10 @@ public class SettingsFragment extends BaseDownloadToDBFragment {
                 setText(ncard_pass, info.NonCashPartnerName);
                 setText(card_num, info.LoyalCardNum);
                 setText(card_pass, "Баланс " + info.LoyalBalance);
-                // Null parts are skipped, so a missing town, street or house leaves no "null" in
+                // Missing parts are skipped, so a missing town, street or house leaves no "null" in
                 // the joined text.
-                StringBuilder address = new StringBuilder();
-                for (String part : new String[]{info.StandardTownName, info.StandardStreetName, info.StandardHouse})
-                    if (part != null) address.append(address.length() > 0 ? ", " : "").append(part);
-                lastAddres.setText(address);
+                lastAddres.setText(TextUtil.concat(
+                        TextUtil.concat(info.StandardTownName, info.StandardStreetName), info.StandardHouse));
 
                 if (info.Birthdate != null) {
                     SimpleDateFormat fmt = new SimpleDateFormat("yyyy.MM.dd");
